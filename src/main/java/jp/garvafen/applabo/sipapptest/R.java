@@ -1,0 +1,477 @@
+package jp.garvafen.applabo.sipapptest;
+
+/** 自動生成クラス */
+@SuppressWarnings("unused")
+public final class R {
+	private R() {}
+
+	/** 色の定義 */
+	public static final class color {
+		private color() {}
+		public static int clear = 0x7f05002e;
+		public static int gray = 0x7f050039;
+		public static int blue = 0x7f050021;
+		public static int green = 0x7f05003a;
+		public static int red = 0x7f050054;
+		public static int white = 0x7f050063;
+		public static int dark_gray = 0x7f050030;
+		public static int color_selector = 0x7f05002f;
+	}
+
+	/** 寸法の定義 */
+	public static final class dimen {
+		public static int activity_horizontal_margin = 0x7f060051;
+		public static int activity_horizontal_padding = 0x7f060052;
+		public static int activity_vertical_margin = 0x7f060053;
+		public static int activity_vertical_padding = 0x7f060054;
+		private dimen() {}
+	}
+
+	/** Layoutの定義 */
+	public static final class layout {
+        public static int com_activity_ok = 0x7f0b002a;
+        public static int com_activity_again = 0x7f0b0026;
+        public static int com_activity_btn3 = 0x7f0b0027;
+        public static int com_activity_btn4 = 0x7f0b0028;
+        public static int com_activity_talktime = 0x7f0b002d;
+        public static int com_activity_keypad = 0x7f0b0029;
+        public static int com_activity_settrandate = 0x7f0b002c;
+        public static int com_activity_text = 0x7f0b0030;
+        public static int com_activity_reconnect = 0x7f0b002b;
+        public static int reject_dialog_fragment = 0x7f0b0041;
+        public static int activity_keypad = 0x7f0b001d;
+        public static int activity_end = 0x7f0b001c;
+        public static int activity_launch = 0x7f0b001e;
+        public static int activity_parent_corner = 0x7f0b001f;
+        public static int activity_sip_dial = 0x7f0b0021;
+        public static int activity_sip_settings = 0x7f0b0023;
+        public static int activity_sip_talking = 0x7f0b0024;
+        public static int activity_sip_common = 0x7f0b0020;
+        public static int activity_sip_incoming = 0x7f0b0022;
+        public static int activity_top = 0x7f0b0025;
+        public static int com_activity_talktime2btn = 0x7f0b002e;
+        public static int com_activity_talktime3btn = 0x7f0b002f;
+        public static int settings = 0x7f0b0045;
+		private layout() {}
+	}
+
+	/** 画像の定義 */
+    public static final class drawable {
+        public static int header_bg = 0x7f0700a7;
+        public static int icon_speaker_on = 0x7f0700b9;
+        public static int footerbottondown_next = 0x7f0700a3;
+        public static int n_keypad_x = 0x7f0700ef;
+        public static int caution_slowuse = 0x7f070098;
+        public static int n_taketime_now = 0x7f0700fd;
+        public static int n_keypaddown_1 = 0x7f0700f1;
+        public static int circle_disable = 0x7f07009a;
+        public static int shadow_radius10dp = 0x7f070134;
+        public static int keypad_sharp = 0x7f0700c7;
+        public static int n_keypad_s = 0x7f0700ed;
+        public static int botton_message = 0x7f07005e;
+        public static int call_selector = 0x7f070092;
+        public static int bottondown_ringoff = 0x7f070082;
+        public static int bottondown_again = 0x7f07006c;
+        public static int bottondown_playclose = 0x7f07007c;
+        public static int icon_1024x1024 = 0x7f0700a9;
+        public static int header2_bg = 0x7f0700a5;
+        public static int botton_speakeroff = 0x7f070069;
+        public static int botton_notforward = 0x7f07005f;
+        public static int n_botton_delete = 0x7f0700cf;
+        public static int botton_reply = 0x7f070065;
+        public static int icon_call_start = 0x7f0700b4;
+        public static int caution_forwardcheck = 0x7f070094;
+        public static int botton_reccomplete = 0x7f070062;
+        public static int footer_bg = 0x7f07009e;
+        public static int botton_areaselect_hiroshima = 0x7f070054;
+        public static int taketime_now = 0x7f070141;
+        public static int n_botton_mute = 0x7f0700d0;
+        public static int bottondown_call = 0x7f070071;
+        public static int line_305px = 0x7f0700c8;
+        public static int keypad_3 = 0x7f0700bf;
+        public static int n_keypaddown_9 = 0x7f0700f9;
+        public static int bottondown_volumesetting = 0x7f070086;
+        public static int caution_notoperating = 0x7f070095;
+        public static int text_volume = 0x7f070143;
+        public static int icon_87x87 = 0x7f0700b2;
+        public static int n_botton_call = 0x7f0700ce;
+        public static int m06_bottondown_close = 0x7f0700cc;
+        public static int bottondown_rerecording = 0x7f070081;
+        public static int n_keypad_9 = 0x7f0700eb;
+        public static int n_bottondown_delete = 0x7f0700d8;
+        public static int status_forward = 0x7f070137;
+        public static int startup_time = 0x7f070135;
+        public static int botton_areaselect_ehime = 0x7f070052;
+        public static int m06_botton_close = 0x7f0700ca;
+        public static int keypad_8 = 0x7f0700c4;
+        public static int keypad_4 = 0x7f0700c0;
+        public static int m06_botton_close_src = 0x7f0700cb;
+        public static int bottondown_speakeron = 0x7f070084;
+        public static int call_shape = 0x7f070093;
+        public static int caution_recsettingend = 0x7f070097;
+        public static int bottondown_forwardtime = 0x7f070078;
+        public static int icon_40x40 = 0x7f0700ae;
+        public static int icon_76x76 = 0x7f0700b0;
+        public static int n_bottondown_ringoff2 = 0x7f0700dc;
+        public static int n_bottondown_setting = 0x7f0700dd;
+        public static int pagecontrol5_5 = 0x7f070114;
+        public static int n_bottondown_reservation = 0x7f0700da;
+        public static int bottondown_delete = 0x7f070076;
+        public static int bottondown_check = 0x7f070073;
+        public static int pagecontrol5_3 = 0x7f070112;
+        public static int status_settingok = 0x7f07013e;
+        public static int ic_launcher = 0x7f0700a8;
+        public static int keypad_asterisk = 0x7f0700c6;
+        public static int n_botton_speaker = 0x7f0700d5;
+        public static int n_icon_incomingcall = 0x7f0700e1;
+        public static int n_botton_reservation = 0x7f0700d1;
+        public static int n_bottondown_speaker = 0x7f0700de;
+        public static int delete = 0x7f07009b;
+        public static int botton_playclose = 0x7f070061;
+        public static int footerbotton_next = 0x7f0700a0;
+        public static int bottondown_cancel = 0x7f070072;
+        public static int botton_ringoff = 0x7f070067;
+        public static int status_forwardcheck = 0x7f070138;
+        public static int app_icon_quick = 0x7f07004f;
+        public static int n_display_bg = 0x7f0700df;
+        public static int botton_volume = 0x7f07006a;
+        public static int n_keypaddown_x = 0x7f0700fb;
+        public static int bottondown_replay = 0x7f07007f;
+        public static int status_wiretap = 0x7f070140;
+        public static int icon_back = 0x7f0700b3;
+        public static int header2_icon_talknow = 0x7f0700a6;
+        public static int pagecontrol5_2 = 0x7f070111;
+        public static int n_keypad_8 = 0x7f0700ea;
+        public static int botton_recok = 0x7f070063;
+        public static int bottonname_volumesetting = 0x7f070089;
+        public static int icon_29x29 = 0x7f0700ad;
+        public static int bottondown_volume = 0x7f070085;
+        public static int n_keypaddown_4 = 0x7f0700f4;
+        public static int bottondown_forward = 0x7f070077;
+        public static int icon_number = 0x7f0700b6;
+        public static int n_botton_setting = 0x7f0700d4;
+        public static int botton_cancel = 0x7f070057;
+        public static int pagecontrol5_1 = 0x7f070110;
+        public static int n_keypad_4 = 0x7f0700e6;
+        public static int keypad_2 = 0x7f0700be;
+        public static int m06_bg_register = 0x7f0700c9;
+        public static int n_text_incoming_call = 0x7f0700ff;
+        public static int n_keypad_7 = 0x7f0700e9;
+        public static int bottondown_ok = 0x7f07007b;
+        public static int footerbotton_pass = 0x7f0700a1;
+        public static int n_botton_back = 0x7f0700cd;
+        public static int n_keypaddown_6 = 0x7f0700f6;
+        public static int n_keypaddown_0 = 0x7f0700f0;
+        public static int botton_ok = 0x7f070060;
+        public static int n_botton_ringoff = 0x7f0700d2;
+        public static int pagecontrol4_4 = 0x7f07010f;
+        public static int n_keypad_5 = 0x7f0700e7;
+        public static int n_keypaddown_7 = 0x7f0700f7;
+        public static int status_forwardtime = 0x7f070139;
+        public static int n_bottondown_mute = 0x7f0700d9;
+        public static int n_keypad_topline = 0x7f0700ee;
+        public static int botton_delete = 0x7f07005b;
+        public static int n_taketime = 0x7f0700fc;
+        public static int bottondown_decide = 0x7f070075;
+        public static int botton_decide = 0x7f07005a;
+        public static int keypad_5 = 0x7f0700c1;
+        public static int pagecontrol5_4 = 0x7f070113;
+        public static int n_keypaddown_2 = 0x7f0700f2;
+        public static int footerbottondown_exit = 0x7f0700a2;
+        public static int footerbotton_exit = 0x7f07009f;
+        public static int circle = 0x7f070099;
+        public static int n_keypaddown_s = 0x7f0700fa;
+        public static int n_text_bg = 0x7f0700fe;
+        public static int status_profileplaying = 0x7f07013b;
+        public static int keypad_7 = 0x7f0700c3;
+        public static int status_playing = 0x7f07013a;
+        public static int n_keypad_3 = 0x7f0700e5;
+        public static int bottondown_notforward = 0x7f07007a;
+        public static int n_keypad_bottomline = 0x7f0700ec;
+        public static int n_keypaddown_8 = 0x7f0700f8;
+        public static int keypad_0 = 0x7f0700bc;
+        public static int status_reccomplet = 0x7f07013c;
+        public static int bottondown_areaselect_fukuyama = 0x7f07006e;
+        public static int icon_call_stop = 0x7f0700b5;
+        public static int status_volumesetting = 0x7f07013f;
+        public static int botton_close = 0x7f070059;
+        public static int keypad_9 = 0x7f0700c5;
+        public static int caution_recodingend = 0x7f070096;
+        public static int bottondown_areaselect_ehime = 0x7f07006d;
+        public static int n_botton_ringoff2 = 0x7f0700d3;
+        public static int n_keypaddown_5 = 0x7f0700f5;
+        public static int bottonname_speakeron = 0x7f070088;
+        public static int pagecontrol4_1 = 0x7f07010c;
+        public static int icon_volumeminus = 0x7f0700ba;
+        public static int pagecontrol4_2 = 0x7f07010d;
+        public static int pagecontrol4_3 = 0x7f07010e;
+        public static int rect_radius10dp = 0x7f070133;
+        public static int n_keypad_6 = 0x7f0700e8;
+        public static int botton_check = 0x7f070058;
+        public static int n_bottondown_call = 0x7f0700d7;
+        public static int botton_again = 0x7f070051;
+        public static int n_bottondown_back = 0x7f0700d6;
+        public static int bottondown_message = 0x7f070079;
+        public static int botton_replay = 0x7f070064;
+        public static int n_keypad_1 = 0x7f0700e3;
+        public static int icon_volumeplus = 0x7f0700bb;
+        public static int bottondown_recok = 0x7f07007e;
+        public static int keypad_1 = 0x7f0700bd;
+        public static int status_recording = 0x7f07013d;
+        public static int botton_forwardtime = 0x7f07005d;
+        public static int n_keypaddown_3 = 0x7f0700f3;
+        public static int bottondown_reply = 0x7f070080;
+        public static int icon_80x80 = 0x7f0700b1;
+        public static int icon_180x180 = 0x7f0700ac;
+        public static int botton_save = 0x7f070068;
+        public static int status_calling = 0x7f070136;
+        public static int pagecontrol6_3 = 0x7f070117;
+        public static int keypad_6 = 0x7f0700c2;
+        public static int pagecontrol6_2 = 0x7f070116;
+        public static int botton_forward = 0x7f07005c;
+        public static int background_selector = 0x7f070050;
+        public static int n_bottondown_ringoff = 0x7f0700db;
+        public static int delete_selector = 0x7f07009d;
+        public static int pagecontrol6_5 = 0x7f070119;
+        public static int botton_areaselect_kochi = 0x7f070055;
+        public static int botton_areaselect_fukuyama = 0x7f070053;
+        public static int botton_call = 0x7f070056;
+        public static int botton_rerecording = 0x7f070066;
+        public static int botton_volumesetting = 0x7f07006b;
+        public static int bottondown_areaselect_hiroshima = 0x7f07006f;
+        public static int bottondown_areaselect_kochi = 0x7f070070;
+        public static int bottondown_close = 0x7f070074;
+        public static int bottondown_reccomplete = 0x7f07007d;
+        public static int bottondown_save = 0x7f070083;
+        public static int bottonname_speakeroff = 0x7f070087;
+        public static int delete_disable = 0x7f07009c;
+        public static int footerbottondown_pass = 0x7f0700a4;
+        public static int icon_120x120 = 0x7f0700aa;
+        public static int icon_152x152 = 0x7f0700ab;
+        public static int icon_58x58 = 0x7f0700af;
+        public static int icon_setting = 0x7f0700b7;
+        public static int icon_speaker_off = 0x7f0700b8;
+        public static int n_header2_bg2 = 0x7f0700e0;
+        public static int n_keypad_0 = 0x7f0700e2;
+        public static int n_keypad_2 = 0x7f0700e4;
+        public static int pagecontrol6_1 = 0x7f070115;
+        public static int pagecontrol6_4 = 0x7f070118;
+        public static int pagecontrol6_6 = 0x7f07011a;
+        public static int pagecontrol7_1 = 0x7f07011b;
+        public static int pagecontrol7_2 = 0x7f07011c;
+        public static int pagecontrol7_3 = 0x7f07011d;
+        public static int pagecontrol7_4 = 0x7f07011e;
+        public static int pagecontrol7_5 = 0x7f07011f;
+        public static int pagecontrol7_6 = 0x7f070120;
+        public static int pagecontrol7_7 = 0x7f070121;
+        public static int pagecontrol8_1 = 0x7f070122;
+        public static int pagecontrol8_2 = 0x7f070123;
+        public static int pagecontrol8_3 = 0x7f070124;
+        public static int pagecontrol8_4 = 0x7f070125;
+        public static int pagecontrol8_5 = 0x7f070126;
+        public static int pagecontrol8_6 = 0x7f070127;
+        public static int pagecontrol8_7 = 0x7f070128;
+        public static int pagecontrol8_8 = 0x7f070129;
+        public static int pagecontrol9_1 = 0x7f07012a;
+        public static int pagecontrol9_2 = 0x7f07012b;
+        public static int pagecontrol9_3 = 0x7f07012c;
+        public static int pagecontrol9_4 = 0x7f07012d;
+        public static int pagecontrol9_5 = 0x7f07012e;
+        public static int pagecontrol9_6 = 0x7f07012f;
+        public static int pagecontrol9_7 = 0x7f070130;
+        public static int pagecontrol9_8 = 0x7f070131;
+        public static int pagecontrol9_9 = 0x7f070132;
+
+        private drawable() {}
+    }
+
+	/** idの定義 */
+    public static final class id {
+		public static int numberIcon = 0x7f080128;
+        public static int btnCurrent = 0x7f080067;
+        public static int view = 0x7f0801a0;
+        public static int textReConnectLog = 0x7f080187;
+        public static int parentView = 0x7f080132;
+        public static int btnDelete = 0x7f08006a;
+        public static int btnAccept = 0x7f08005e;
+        public static int btnDecline = 0x7f080069;
+        public static int message = 0x7f080119;
+        public static int positive_button = 0x7f080137;
+        public static int textPrivacyPolicy = 0x7f080186;
+        public static int speakerButton = 0x7f08015e;
+        public static int btnGenreRight = 0x7f080071;
+        public static int btnGenreLeft = 0x7f080070;
+        public static int imageViewPagecontrol = 0x7f0800ee;
+        public static int imageViewIcon = 0x7f0800eb;
+        public static int imageViewTaketime = 0x7f0800f2;
+        public static int btnBtn4 = 0x7f080065;
+        public static int btnBtn3 = 0x7f080064;
+        public static int btnBtn2 = 0x7f080063;
+        public static int btnBtn1 = 0x7f080062;
+        public static int btnCancelSettings = 0x7f080066;
+        public static int keypad0ImageButton = 0x7f0800fc;
+        public static int imageViewCautionSlowUse = 0x7f0800e6;
+        public static int imageViewSettingName = 0x7f0800ef;
+        public static int textIncomingUsername = 0x7f080185;
+        public static int numPickerTranTime = 0x7f080127;
+        public static int imageViewVolumePlus = 0x7f0800f4;
+        public static int btnSix = 0x7f08007e;
+        public static int btnSharp = 0x7f08007c;
+        public static int btnLower = 0x7f080072;
+        public static int btnMute = 0x7f080074;
+        public static int btnAgain = 0x7f08005f;
+        public static int btnBack = 0x7f080061;
+        public static int btnOK = 0x7f080076;
+        public static int guideline2 = 0x7f0800d3;
+        public static int guideline3 = 0x7f0800d5;
+        public static int btnSettings = 0x7f08007a;
+        public static int imageViewSpeakerName = 0x7f0800f1;
+        public static int textTranTime = 0x7f08018d;
+        public static int textView = 0x7f08018e;
+        public static int btnSetTran = 0x7f080079;
+        public static int textViewVolume = 0x7f080190;
+        public static int btnOne = 0x7f080077;
+        public static int textSipUsername = 0x7f080188;
+        public static int btnNine = 0x7f080075;
+        public static int btnThree = 0x7f080080;
+        public static int keypadxImageButton = 0x7f080107;
+        public static int keypadsImageButton = 0x7f080106;
+        public static int btnEight = 0x7f08006b;
+        public static int lineOfOne = 0x7f080111;
+        public static int textTalkingUsername = 0x7f08018c;
+        public static int keypad1ImageButton = 0x7f0800fd;
+        public static int keypad3ImageButton = 0x7f0800ff;
+        public static int keypad2ImageButton = 0x7f0800fe;
+        public static int quickImageButton = 0x7f08013b;
+        public static int btnZero = 0x7f080084;
+        public static int imageViewDialNumber = 0x7f0800e7;
+        public static int keypad5ImageButton = 0x7f080101;
+        public static int callImageButton = 0x7f080087;
+        public static int keypad4ImageButton = 0x7f080100;
+        public static int keypad7ImageButton = 0x7f080103;
+        public static int keypad6ImageButton = 0x7f080102;
+        public static int imageViewSipUsername = 0x7f0800f0;
+        public static int textDialNumbers = 0x7f080184;
+        public static int lineOfSeven = 0x7f080112;
+        public static int keypad9ImageButton = 0x7f080105;
+        public static int btnSeven = 0x7f08007b;
+        public static int lineOfFour = 0x7f080110;
+        public static int guideline14 = 0x7f0800d2;
+        public static int keypad8ImageButton = 0x7f080104;
+        public static int seekBarSettingsAudioVolume = 0x7f080152;
+        public static int btnFour = 0x7f08006f;
+        public static int btnUpper = 0x7f080083;
+        public static int btnMiddle = 0x7f080073;
+        public static int textViewTitle = 0x7f08018f;
+        public static int imageViewHeader = 0x7f0800e9;
+        public static int imageViewMsg = 0x7f0800ed;
+        public static int imageViewHeader2 = 0x7f0800ea;
+        public static int lineOfDialNumbers = 0x7f08010f;
+        public static int textTalkTime = 0x7f08018b;
+        public static int imageViewCautionNotOperation = 0x7f0800e5;
+        public static int btnAst = 0x7f080060;
+        public static int imageViewIncomingCall = 0x7f0800ec;
+        public static int lineOfAst = 0x7f08010e;
+        public static int btnTwo = 0x7f080082;
+        public static int guideline = 0x7f0800cd;
+        public static int guideline6 = 0x7f0800d7;
+        public static int guideline7 = 0x7f0800d8;
+        public static int guideline9 = 0x7f0800d9;
+        public static int labelDialTitle = 0x7f080108;
+        public static int guideline10 = 0x7f0800ce;
+        public static int btnFooterRight = 0x7f08006e;
+        public static int btnShowSettings = 0x7f08007d;
+        public static int imageViewFooter = 0x7f0800e8;
+        public static int btnDecide = 0x7f080068;
+        public static int btnFive = 0x7f08006c;
+        public static int btnFooterLeft = 0x7f08006d;
+        public static int btnSaveSettings = 0x7f080078;
+        public static int btnSpeaker = 0x7f08007f;
+        public static int btnTopMenu = 0x7f080081;
+        public static int close_button = 0x7f080097;
+        public static int guideline11 = 0x7f0800cf;
+        public static int guideline12 = 0x7f0800d0;
+        public static int guideline13 = 0x7f0800d1;
+        public static int guideline20 = 0x7f0800d4;
+        public static int guideline5 = 0x7f0800d6;
+        public static int imageView = 0x7f0800e4;
+        public static int imageViewVolumeMinus = 0x7f0800f3;
+        public static int numberTextView = 0x7f080129;
+
+        private id() {}
+
+    }
+
+	/** 文字列リソースの定義 */
+	public static final class string {
+		private string() {}
+		public static int imageDesc = 0x7f0d0020;
+        public static int subtitle_btn_again = 0x7f0d0028;
+        public static int subtitle_btn_forward = 0x7f0d0030;
+        public static int subtitle_btn_reccomplete = 0x7f0d003b;
+        public static int subtitle_btn_notforward = 0x7f0d0037;
+        public static int subtitle_btn_reply = 0x7f0d003e;
+        public static int app_name = 0x7f0d001d;
+        public static int subtitle_btn_message = 0x7f0d0035;
+        public static int subtitle_btn_cancel = 0x7f0d002a;
+        public static int subtitle_btn_exit = 0x7f0d002f;
+        public static int subtitle_btn_delete = 0x7f0d002d;
+        public static int subtitle_btn_recok = 0x7f0d003c;
+        public static int subtitle_btn_replay = 0x7f0d003d;
+        public static int titleSipPhone = 0x7f0d0048;
+        public static int subtitle_btn_forwardtime = 0x7f0d0031;
+        public static int subtitle_btn_ringoff = 0x7f0d0040;
+        public static int subtitle_btn_hiroshima = 0x7f0d0033;
+        public static int subtitle_btn_playclose = 0x7f0d003a;
+        public static int subtitle_btn_pass = 0x7f0d0039;
+        public static int subtitle_btn_fukuyama = 0x7f0d0032;
+        public static int subtitle_btn_rerecording = 0x7f0d003f;
+        public static int subtitle_btn_call = 0x7f0d0029;
+        public static int subtitle_btn_ehime = 0x7f0d002e;
+        public static int subtitle_btn_check = 0x7f0d002b;
+        public static int textTalkTime = 0x7f0d0041;
+        public static int subtitle_btn_decide = 0x7f0d002c;
+        public static int subtitle_btn_ok = 0x7f0d0038;
+        public static int action_settings = 0x7f0d001b;
+        public static int subtitle_btn_next = 0x7f0d0036;
+        public static int subtitle_btn_kochi = 0x7f0d0034;
+
+
+        public static int deny_permission_dialog_title = 0x7f0d001f;
+        public static int deny_permission_dialog_message = 0x7f0d001e;
+        public static int launch_msg_failed = 0x7f0d0022;
+        public static int launch_msg_url_scheme_err = 0x7f0d0024;
+        public static int launch = 0x7f0d0021;
+        public static int launch_msg_sip_info_err = 0x7f0d0023;
+        public static int not_auth_mic = 0x7f0d0025;
+        public static int titleLaunch = 0x7f0d0042;
+        public static int titleMB = 0x7f0d0043;
+        public static int titlePF_TS = 0x7f0d0044;
+        public static int titlePFden = 0x7f0d0045;
+        public static int titlePFmei = 0x7f0d0046;
+        public static int titleRPF = 0x7f0d0047;
+        public static int titleTS = 0x7f0d0049;
+        public static int titleWT = 0x7f0d004a;
+        public static int toast_msg_out_of_memory_err = 0x7f0d004b;
+    }
+
+	/** スタイルの定義 */
+    public static final class style {
+        public static int AppTheme = 0x7f0e0005;
+        public static int OriginalBtnFooterLeft = 0x7f0e00a7;
+        public static int OriginalBtnGenreLeft = 0x7f0e00a9;
+        public static int OriginalBtnGenreRight = 0x7f0e00aa;
+        public static int OriginalBtnFooterRight = 0x7f0e00a8;
+        public static int OriginalBtnCenter = 0x7f0e00a6;
+
+        private style() {}
+    }
+
+    public static final class raw {
+        public static int sep_00_01 = 0x7f0c0000;
+        public static int sep_00_02 = 0x7f0c0001;
+
+        private raw() {}
+    }
+
+}

@@ -1,0 +1,31 @@
+package jp.garvafen.applabo.sipapptest.corneractivity;
+
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import jp.garvafen.applabo.sipapptest.R;
+
+/**
+ * Page 6 of 8. Its only successor is MB_again, and the base class decides when to call
+ * tranNextView.
+ */
+public class MB_06 extends ComVC_SetTranDate {
+
+	@Override
+	protected void createActivity() {
+		super.createActivity();
+
+		// タイトル名設定
+		((TextView)findViewById(R.id.textViewTitle)).setText(R.string.titleMB);
+		// ページコントロール画像読み込み
+		addImageViewPageControl( (ImageView)findViewById(R.id.imageViewPagecontrol), 8, 6 );
+	}
+
+	@Override
+	protected void tranNextView() {
+		// 次の画面へタイマをかけて遷移する
+		super.nextViewDelayed(new Intent(this, MB_again.class), 1L);
+	}
+
+}
