@@ -582,7 +582,7 @@ public class SipService extends Service
 						servAddr == null || servAddr.length() == 0) {
 					return;
 				}
-				long rtpTime = SipManager.getRtpTime();
+				double rtpTime = SipManager.getRtpTime();
 				// getRtpTime is compared against milliseconds: with rtpTimeout 30, a value above
 				// 30000 ends the call.
 				if(rtpTime > serviceConf.rtpTimeout * 1000){
