@@ -122,13 +122,13 @@ public class UrlSchemeInfo implements Serializable , Cloneable{
 
     protected static void setUserDefaults(Uri uri) {
 
-        if(userDefault == null) {
-            userDefault = new UrlSchemeInfo();
-        }
-
         if (uri == null) {
             LogUtil.i(TAG_NAME, "isLaunchWithURLScheme:uri is null");
             return ;
+        }
+
+        if(userDefault == null) {
+            userDefault = new UrlSchemeInfo();
         }
 
 
