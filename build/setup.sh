@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Installs the Debian packages that the build needs, when they are missing.
 set -euo pipefail
-PKGS="aapt android-framework-res unzip"
+PKGS="aapt android-framework-res unzip gcc libspeex-dev openssl python3"
 missing=""
 for p in $PKGS; do
     dpkg -s "$p" >/dev/null 2>&1 || missing="$missing $p"

@@ -9,17 +9,23 @@ machine) that answers, from its own state:
   https://sip.callserver.example/sipapi/sip_dtmf.php, sip_ping.php, sip_hangup.php
         (kept per extension, so a run can read what the app sent)
   /corner/next (next_url: next_cnt=n counts plays, end_flag=1) and /corner/tran (tran_url page).
+It also runs the SIP-over-WebSocket stand-in (sipws.py) at the websocket_uri it hands out.
 Control, for runs and tests:  /stub/state (JSON of all it holds) and /stub/config?key=value
-(rej_flg, comment, url, version, force_update, play_cnt, codec).
+(rej_flg, comment, url, version, force_update, play_cnt, codec; wrong_pass=1 hands out a
+password that the WebSocket stand-in refuses), /stub/sipws_bye?user=
+(the WebSocket stand-in ends that user's call with BYE; without user, every open call).
 """
 import argparse, json, ssl, threading, time
+from urllib.parse import urlsplit as _split
+
+import sipws
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
-lock = threading.Lock()
+lock = threading.RLock()
 state = {
     "config": {"rej_flg": "0", "comment": "", "url": "", "version": "31001", "force_update": "0",
-               "play_cnt": "3", "codec": "3", "websocket_uri": ""},
+               "play_cnt": "3", "codec": "3", "websocket_uri": "", "wrong_pass": "0"},
     "accounts": {},   # WebRTC pool: username -> {"pass": ..., "out": bool}
     "dial_accounts": [],  # the dialer's pool
     "dtmf": {}, "ping": {}, "hangup": {}, "next": {"requests": [], "plays": 0, "end_flag": 0},
@@ -52,7 +58,7 @@ def sp_api(p):
             return {"result": "1"}
         acc["out"] = True
         return {"result": "0", "websocket_uri": cfg["websocket_uri"], "sip_username": name,
-                "sip_pass": acc["pass"], "sip_uri": "sip:%s@sip.callhost.example" % name,
+                "sip_pass": acc["pass"] + ("-wrong" if cfg["wrong_pass"] == "1" else ""), "sip_uri": "sip:%s@sip.callhost.example" % name,
                 "use_aec": "1", "use_agc": "1", "use_ns": "1"}
     if fn == "webrtc_release_info":
         acc = state["accounts"].get(p.get("sip_username", ""))
@@ -95,7 +101,9 @@ class Handler(BaseHTTPRequestHandler):
             state["log"].append({"t": time.time(), "host": host, "path": path, "params": p})
             cfg = state["config"]
             if path == "/stub/state":
-                return self.reply(state)
+                return self.reply(json.loads(json.dumps(state, default=lambda o: None)))
+            if path == "/stub/sipws_bye":
+                return self.reply({"result": "0" if sipws_server.bye(p.get("user", "")) else "1"})
             if path == "/stub/config":
                 cfg.update(p)
                 return self.reply(cfg)
@@ -147,6 +155,9 @@ def main():
         state["accounts"][name] = {"pass": pw, "out": False}
     state["dial_accounts"] = a.dial_accounts.split(",")
     state["config"]["websocket_uri"] = a.websocket_uri
+    global sipws_server
+    sipws_server = sipws.SipWsServer(state, lock, a.host, _split(a.websocket_uri).port)
+    threading.Thread(target=sipws_server.serve, daemon=True).start()
     server = ThreadingHTTPServer((a.host, a.port), Handler)
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(a.cert, a.key)

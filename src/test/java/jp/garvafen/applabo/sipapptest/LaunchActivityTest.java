@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,13 @@ public class LaunchActivityTest {
                 .setAction(Intent.ACTION_VIEW).setData(Uri.parse(CORNER + query));
     }
 
+    private AppRunner runner;
+
+    @After
+    public void endCalls() {
+        StandIns.endCalls(runner);
+    }
+
     static AppRunner runner() throws Exception {
         return new AppRunner(System.out).grantPermissions();
     }
@@ -56,20 +64,23 @@ public class LaunchActivityTest {
     @Test
     public void viewUrlOfTypeTsOpensTs01() throws Exception {
         StandIns.backend("/stub/config?rej_flg=0");
-        TS_01 ts = runner().start(view("&type=ts")).runUntil(TS_01.class, 5000);
+        runner = runner();
+        TS_01 ts = runner.start(view("&type=ts")).runUntil(TS_01.class, 5000);
         assertEquals(false, ts.getIntent().getBooleanExtra("is_reject", true));
     }
 
     @Test
     public void keypadFlagOpensKeypad01() throws Exception {
         StandIns.backend("/stub/config?rej_flg=0");
-        runner().start(view("&type=ts&keypad=1")).runUntil(Keypad_01.class, 5000);
+        runner = runner();
+        runner.start(view("&type=ts&keypad=1")).runUntil(Keypad_01.class, 5000);
     }
 
     @Test
     public void turnedAwayAppShowsTheRejectDialogOnTheCornerScreen() throws Exception {
         StandIns.backend("/stub/config?rej_flg=1&comment=closed+today&url=https%3A%2F%2Fcorner.example%2Fcorner%2Ftran");
-        runner().start(view("&type=ts")).runUntil(TS_01.class, 5000);
+        runner = runner();
+        runner.start(view("&type=ts")).runUntil(TS_01.class, 5000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(AppRunner.texts(dialog.getWindow().getDecorView()).contains("closed today"));

@@ -68,6 +68,16 @@ public final class StandIns {
         }
     }
 
+    /**
+     * Ends every call that the SIP-over-WebSocket stand-in holds, and runs the app until it has
+     * left the corner: the app takes no new corner while a call runs.
+     */
+    public static void endCalls(AppRunner runner) {
+        if (runner != null && backend("/stub/sipws_bye").optString("result").equals("0")) {
+            runner.runUntil(TopActivity.class, 5000);
+        }
+    }
+
     /** GETs a control path of the backend stand-in (e.g. "/stub/config?rej_flg=1"). */
     public static JSONObject backend(String pathAndQuery) {
         try (InputStream in = new URL("https://sip.provider.example" + pathAndQuery).openStream()) {

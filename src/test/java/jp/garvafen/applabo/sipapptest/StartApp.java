@@ -9,16 +9,20 @@ import android.view.View;
 
 import java.io.FileOutputStream;
 
+import jp.co.bravino.Util.LogUtil;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start command (build/start.sh): boots the app in Robolectric, starts LaunchActivity with
  * the VIEW URL of -Dstart.url (or a launcher start without it), runs it for -Dstart.seconds and
- * saves the last screen to -Dstart.png. Not part of the test run.
+ * saves the last screen to -Dstart.png; -Dstart.log=true prints the app's log. Not part of the
+ * test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +30,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("start.log")) {
+            ShadowLog.stream = System.out;
+            LogUtil.setDebugMode(true);
+        }
         StandIns.startAll();
         String url = System.getProperty("start.url", "");
         long seconds = Long.parseLong(System.getProperty("start.seconds", "10"));
