@@ -146,7 +146,7 @@ def main():
     ap.add_argument("--port", type=int, default=443)
     ap.add_argument("--cert", required=True)
     ap.add_argument("--key", required=True)
-    ap.add_argument("--accounts", default="webrtc01:pass01,webrtc02:pass02")
+    ap.add_argument("--accounts", default=",".join("webrtc%02d:pass%02d" % (i, i) for i in range(1, 9)))
     ap.add_argument("--dial-accounts", default="dial01")
     ap.add_argument("--websocket-uri", default="ws://sip.wss.example:8088/ws")
     a = ap.parse_args()

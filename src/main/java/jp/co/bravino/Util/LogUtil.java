@@ -262,10 +262,9 @@ public class LogUtil {
      * @return Class name and method name, and line information.
      */
     private static String getStackTraceInfo() {
-        // Index 5 assumes the exact depth getStackTrace, getStackTraceInfo, outputLog, the public
-        // wrapper, then the caller; adding or removing a call layer shifts which frame is
-        // reported.
-        final StackTraceElement ste = Thread.currentThread().getStackTrace()[5];
+        // Index 3 assumes the exact depth getStackTraceInfo, outputLog, the public wrapper, then
+        // the caller; adding or removing a call layer shifts which frame is reported.
+        final StackTraceElement ste = new Throwable().getStackTrace()[3];
         String className = ste.getClassName();
         // Keeps only the simple class name; nested classes keep their "$" suffix.
         className = className.substring(className.lastIndexOf(".") + 1);

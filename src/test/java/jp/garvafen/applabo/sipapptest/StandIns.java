@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bradarex.apprtc.SingletonWebRTCFlow;
+import org.bradarex.apprtc.SipMessageHandler.WebRTCSipMessageParameter;
 import org.json.JSONObject;
 
 /** Starts the stand-in servers of stubs/ for a run or a test JVM, and reads their state. */
@@ -20,11 +22,20 @@ public final class StandIns {
     /** Every stand-in that a run of the app needs. */
     public static void startAll() {
         startBackend();
+        startSipServer();
     }
 
     public static synchronized void startBackend() {
         start(443, "python3", "stubs/backend/backend.py",
                 "--cert", "target/stubs/cert.pem", "--key", "target/stubs/key.pem");
+    }
+
+    /**
+     * The dialer's SIP server: the backend hands out "dial01", and DialActivity registers it with
+     * the password it sets itself.
+     */
+    public static synchronized void startSipServer() {
+        start(5060, "python3", "stubs/sipserver/sipserver.py", "--users", "dial01:<SIP_PASSWORD>");
     }
 
     static synchronized void start(int port, String... command) {
@@ -69,12 +80,25 @@ public final class StandIns {
     }
 
     /**
-     * Ends every call that the SIP-over-WebSocket stand-in holds, and runs the app until it has
-     * left the corner: the app takes no new corner while a call runs.
+     * Ends the app's call from the SIP-over-WebSocket stand-in's side, and runs the app until it
+     * has left the corner: the app takes no new corner while a call runs.
      */
     public static void endCalls(AppRunner runner) {
-        if (runner != null && backend("/stub/sipws_bye").optString("result").equals("0")) {
+        WebRTCSipMessageParameter call = SingletonWebRTCFlow.sharedInstance().messageParameter();
+        if (runner != null && call != null
+                && backend("/stub/sipws_bye?user=" + call.localName).optString("result").equals("0")) {
             runner.runUntil(TopActivity.class, 5000);
+        }
+    }
+
+    /** Sends one line to the SIP server stand-in's control port and returns its answer. */
+    public static String sip(String command) {
+        try (Socket s = new Socket("127.0.0.1", 5061)) {
+            s.getOutputStream().write((command + "\n").getBytes(StandardCharsets.UTF_8));
+            return new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(),
+                    StandardCharsets.UTF_8)).readLine();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

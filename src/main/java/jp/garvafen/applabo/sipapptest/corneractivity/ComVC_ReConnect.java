@@ -121,7 +121,7 @@ public abstract class ComVC_ReConnect extends ParentConerActivity {
 		btn.setSubTitle(getString(R.string.subtitle_btn_exit));
 		btn.setResidEnabled(R.drawable.footerbotton_exit);
 		btn.setResidDisabled(R.drawable.footerbottondown_exit);
-		btn.setEnabled(false);
+		btn.setEnabled(true);
 
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -170,14 +170,14 @@ public abstract class ComVC_ReConnect extends ParentConerActivity {
 	 * また再生可能回数が0の場合にはエラーとして扱う。
 	 * @param nextURL : next_urlのパラメータ必須<br>
 	 * @param nextCnt : 再生済み回数<br>
-	 * @param maxPlayCnt : 最大プレイ回数（1以下の場合はエラー）
+	 * @param maxPlayCnt : 最大プレイ回数（-1は無制限、それ以外の1以下の場合はエラー）
 	 * @return 次の再生が可能な場合true
 	 */
 	private boolean isSuccessSendQuery(String nextURL, int nextCnt, int maxPlayCnt) {
 		final String TAG_RESULT = "result";
 
 		// nextURLが設定されている場合にのみ、パラメータにnextCntをつけて通知する。
-		if (nextURL == null || nextURL.length() == 0 || maxPlayCnt <= 1) {
+		if (nextURL == null || nextURL.length() == 0 || (maxPlayCnt != -1 && maxPlayCnt <= 1)) {
 			outputLog("次の接続情報がありません。\n終了します。");
 			return false;
 		}

@@ -123,6 +123,7 @@ public abstract class ParentConerActivity extends ActivityCommon implements WebR
 
     private Handler handler = new Handler();  // UI Threadへのpost用ハンドラ
     private Timer timer;          // 各View管理用のtimer変数
+    private boolean isClosed;     // closeViewを実行済みか
     private boolean useSwipeForward;    // 次Viewへの遷移をFlick時に使用するか
     private boolean useSwipeBack;       // 前Viewへの遷移をFlick時に使用するか
     private GestureDetector mGestureDetector;
@@ -175,6 +176,7 @@ public abstract class ParentConerActivity extends ActivityCommon implements WebR
 
         svManager = SettingsViewManager.sharedManager(this);
         app_version = "" + AppUtil.getVersion(this);
+        mGestureDetector = new GestureDetector(this, mOnGestureListener);
 
         // WebRTCで通話中に、呼び出しがあった時の対応
         interruptionListener = new WebRTCCallInterruptionListener(this);
@@ -351,6 +353,7 @@ public abstract class ParentConerActivity extends ActivityCommon implements WebR
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Touches are never consumed here. Flings are handled only through mGestureDetector.
+        mGestureDetector.onTouchEvent(event);
         return false;
     }
 
@@ -488,14 +491,15 @@ public abstract class ParentConerActivity extends ActivityCommon implements WebR
         // WebRTC is torn down on every call, even when the rest is skipped below.
         webrtc.webrtc_onDestory();
 
-        // A null timer means the clock was never started or close already ran. Returning here
-        // keeps hang-up and navigation to one run per started clock.
-        if(timer == null) {
-            LogUtil.i(TAG_NAME, "closeView timer is null");
+        // Returning once close already ran keeps hang-up and navigation to one run per screen,
+        // whether or not the screen started its clock.
+        if(isClosed) {
+            LogUtil.i(TAG_NAME, "closeView already closed");
             return;
         }
+        isClosed = true;
         LogUtil.i(TAG_NAME, "closeView timer cancel");
-        timer.cancel();
+        if(timer != null) timer.cancel();
         timer = null;
 
         new Thread(new Runnable() {
