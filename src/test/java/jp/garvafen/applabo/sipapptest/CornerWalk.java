@@ -24,9 +24,12 @@ public class CornerWalk {
     public final AppRunner runner;
     public final String exten;
 
+    private final int tonesBefore;
+
     public CornerWalk(String exten, String query) throws Exception {
         this.exten = exten;
         StandIns.startBackend();
+        tonesBefore = allTones().size();
         StandIns.backend("/stub/config?rej_flg=0&wrong_pass=0");
         runner = new AppRunner(System.out).grantPermissions();
         runner.start(new Intent(Intent.ACTION_VIEW, Uri.parse(LaunchActivityTest.CORNER
@@ -53,7 +56,13 @@ public class CornerWalk {
         throw new AssertionError("button not enabled on " + runner.front());
     }
 
+    /** The tones that reached the backend for this extension since the walk began. */
     public List<String> tones() throws Exception {
+        List<String> all = allTones();
+        return all.subList(tonesBefore, all.size());
+    }
+
+    private List<String> allTones() throws Exception {
         JSONObject dtmf = StandIns.backend("/stub/state").getJSONObject("dtmf");
         List<String> result = new ArrayList<>();
         JSONArray a = dtmf.optJSONArray(exten);

@@ -255,7 +255,8 @@ public abstract class ParentConerActivity extends ActivityCommon implements WebR
 
     @Override
     public void rejectDialog_onClickCancel(String rejectUrl) {
-        // Cancel is remembered, so later screens no longer show the dialog.
+        // Cancel closes the dialog and is remembered, so later screens no longer show it.
+        mRejectDialogFragment.dismiss();
         Prefs.setDidCloseRejectDialog(true);
     }
 

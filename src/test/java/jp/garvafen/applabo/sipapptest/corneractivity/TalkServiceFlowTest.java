@@ -27,4 +27,13 @@ public class TalkServiceFlowTest {
         walk.expectTones("1", "2", "p");
         walk.press(R.id.btnFooterLeft).expectEnd();
     }
+
+    @Test
+    public void wtSendsNextToneThenExits() throws Exception {
+        walk = new CornerWalk("4096", "&type=wt");
+        walk.on(WT_01.class);
+        walk.press(R.id.btnFooterRight).press(R.id.btnFooterLeft);
+        walk.expectEnd();
+        walk.expectTones("s");
+    }
 }
