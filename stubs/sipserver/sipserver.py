@@ -7,7 +7,8 @@
 #    then checked against the --users table; a wrong answer gets 403. Expires 0 unregisters.
 #  - INVITE from a client to any number: 100 Trying, then 200 OK with an SDP answer choosing the
 #    first offered payload type it supports (0 PCMU, 10 L16, 110 speex). The RTP packets that
-#    reach its UDP port (named in the SDP) are echoed back to their sender.
+#    reach its UDP port (named in the SDP) are echoed back to their sender. It notes the DTMF
+#    keys it hears: RFC 2833 events (payload 101) and, on PCMU, in-band tones (Goertzel).
 #  - BYE, CANCEL, OPTIONS from a client are answered; ACK is taken.
 #  - on request (control port) it calls a registered user, on that user's own TCP connection, or
 #    ends that user's call.
@@ -16,8 +17,9 @@
 #   call <user> <from>   INVITE the registered <user> as <from>         -> OK <call-id>
 #   bye <user>           end <user>'s call: BYE once answered, CANCEL while it rings -> OK
 #   options <user>       send OPTIONS to the registered <user>          -> OK
-#   state                JSON: registrations, calls (with RTP packet counts) and the log of SIP
-#                        methods and statuses seen ("recv REGISTER", "send 401 REGISTER", ...)
+#   silent on|off        stop answering requests (a stalled server), or answer again -> OK
+#   state                JSON: registrations, calls (with RTP packet counts and DTMF keys heard)
+#                        and the log of SIP methods and statuses seen ("recv REGISTER", ...)
 # Errors answer "ERR <reason>".
 #
 # Usage: sipserver.py [--host 127.0.0.1] [--port 5060] [--control 5061] [--users "1001:pass,..."]
@@ -25,6 +27,7 @@
 import argparse
 import hashlib
 import json
+import math
 import os
 import re
 import socket
@@ -45,6 +48,36 @@ registrations = {}  # user -> {"conn", "contact", "expires"}
 calls = []          # Call objects, ended ones included
 log = []
 server_port = 5060
+silent = False
+KEYS = "0123456789*#"
+LOW, HIGH = (697, 770, 852, 941), (1209, 1336, 1477)
+PAD = ("123", "456", "789", "*0#")
+
+
+def ulaw(b):
+    b = ~b & 0xff
+    t = (((b & 0x0f) << 3) + 0x84) << ((b & 0x70) >> 4)
+    return 0x84 - t if b & 0x80 else t - 0x84
+
+
+def goertzel(x, f):
+    c, s1, s2 = 2 * math.cos(2 * math.pi * f / 8000), 0.0, 0.0
+    for v in x:
+        s1, s2 = v + c * s1 - s2, s1
+    return s1 * s1 + s2 * s2 - c * s1 * s2
+
+
+def tone_key(payload):
+    """The DTMF key of a 20 ms PCMU frame that carries one, else None."""
+    x = [ulaw(b) for b in payload[:160]]
+    energy = sum(v * v for v in x) * len(x)
+    if energy == 0:
+        return None
+    lo = max(LOW, key=lambda f: goertzel(x, f))
+    hi = max(HIGH, key=lambda f: goertzel(x, f))
+    if goertzel(x, lo) + goertzel(x, hi) < 0.3 * energy:
+        return None
+    return PAD[LOW.index(lo)][HIGH.index(hi)]
 
 
 def md5(s):
@@ -143,6 +176,7 @@ class Call:
         self.payload = None
         self.remote_rtp = None
         self.rtp_in = self.rtp_out = 0
+        self.dtmf, self.last_event, self.last_tone = [], None, None
         self.local_tag = rand_hex()
         self.local = self.remote = self.target = ""   # dialog: our From, their To, their URI
         self.cseq = 1
@@ -163,12 +197,27 @@ class Call:
             except OSError:
                 break
             self.rtp_in += 1
+            self.hear(data)
             try:
                 self.rtp.sendto(data, addr)
                 self.rtp_out += 1
             except OSError:
                 pass
         self.rtp.close()
+
+    def hear(self, data):
+        """Notes a DTMF key: one per RFC 2833 event (its packets share a timestamp), one per tone."""
+        if len(data) <= 12:
+            return
+        pt, ts = data[1] & 0x7f, data[4:8]
+        if pt == 101 and data[12] < len(KEYS) and ts != self.last_event:
+            self.last_event = ts
+            self.dtmf.append(KEYS[data[12]])
+        elif pt == 0:
+            key = tone_key(data[12:])
+            if key and key != self.last_tone:
+                self.dtmf.append(key)
+            self.last_tone = key
 
     def finish(self, state):
         self.state = state
@@ -177,7 +226,8 @@ class Call:
         return {"call_id": self.call_id, "user": self.user, "peer": self.peer,
                 "direction": self.direction, "state": self.state, "status": self.status,
                 "payload": self.payload, "rtp_port": self.rtp_port,
-                "remote_rtp": self.remote_rtp, "rtp_in": self.rtp_in, "rtp_out": self.rtp_out}
+                "remote_rtp": self.remote_rtp, "rtp_in": self.rtp_in, "rtp_out": self.rtp_out,
+                "dtmf": self.dtmf}
 
 
 def find_call(call_id):
@@ -277,6 +327,8 @@ class SipHandler(socketserver.BaseRequestHandler):
             self.response(msg)
             return
         note("recv %s" % msg.method)
+        if silent:
+            return
         handler = getattr(self, "on_" + msg.method.lower(), None)
         if handler:
             handler(msg)
@@ -451,7 +503,11 @@ class ControlHandler(socketserver.StreamRequestHandler):
             self.wfile.flush()
 
     def command(self, words):
+        global silent
         cmd = words[0].lower()
+        if cmd == "silent" and len(words) == 2 and words[1] in ("on", "off"):
+            silent = words[1] == "on"
+            return "OK"
         if cmd == "state":
             with lock:
                 return json.dumps({

@@ -109,7 +109,7 @@ public class AudioPlayer {
                         //現在の音声プレイヤーはstereoまたはmonoにかかわらずmonoのpcmデータを受け取っている
                         //そのため、再生が８kHzmonoとして処理したとき所要時間ｔは
                         //パケットサイズ[short size]÷８kHz=t[s]→ｔ=パケットサイズ/8000＊１０^3[ms]
-                        int ms = AudioPlayer.this.packetSize / 8000 * 1000;
+                        int ms = AudioPlayer.this.packetSize * 1000 / 8000;
                         // チャンネル設定がモノラルか？
                         boolean isChannelMono = MediaCtrlerConf.getAudioPlayerChannel() == AudioFormat.CHANNEL_OUT_MONO;
                         LogUtil.i(TAG_NAME,"isChannelMono ="+isChannelMono);

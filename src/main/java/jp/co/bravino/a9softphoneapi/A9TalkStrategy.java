@@ -1,9 +1,11 @@
 package jp.co.bravino.a9softphoneapi;
 
 import android.content.Context;
+import android.view.SurfaceView;
 
 import java.util.HashMap;
 
+import jp.co.bravino.MediaCtrler.VideoRecorder2;
 import jp.co.bravino.Util.LogUtil;
 import jp.co.bravino.Util.LogUtil.SoftPhoneLogLevel;
 
@@ -549,6 +551,7 @@ public class A9TalkStrategy implements TalkInfoMonitorStrategy {
 		}
 		boolean isCaller = talkInfo.getIsCaller();
 		a9talkOutputLog(SoftPhoneLogLevel.i,"isCaller ? " + isCaller);
+		VideoRecorder2.captureView = new SurfaceView(context);
 		// The service field is set before the thread starts, so the thread uses this instance;
 		// stopLivechat and restartLivechat act on the same one.
 		liveChatService = new LiveChatService(host, port, talkInfo.getMySipUsername(), sessionID, talkInfo.getToSipUsername(), talkInfo.getCtiID(), "SipPhone", isCaller, false, false, a9LivechatDelegate);

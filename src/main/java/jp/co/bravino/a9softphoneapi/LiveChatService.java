@@ -63,7 +63,7 @@ public class LiveChatService implements LiveChatCallbackDelegate {
 
     private LiveChatServiceDelegate delegate;
     private LiveChatManager manager;
-    private LiveChatServiceDelegateNull nullDelegate;
+    private LiveChatServiceDelegateNull nullDelegate = new LiveChatServiceDelegateNull();
 
     private int mTriedCnt = 0;
     private boolean willRestartIfTimeout = false;

@@ -145,6 +145,9 @@ public class SipService extends Service
 		IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 		registerReceiver(headphoneStateReceiver, filter);
 		start();
+		// A state the library reached before the callbacks were wired here (a register sent while
+		// this service was still being created) reached no one: it is reported now.
+		callStateChangedPrivate(callState());
 	}
 
 	@Override

@@ -18,10 +18,13 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +79,39 @@ public class AppRunner {
             step();
         }
         return cls.cast(front);
+    }
+
+    /** Runs until the condition holds, or fails after ms. */
+    public AppRunner runUntil(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not reached in " + ms + " ms; fronts seen: " + fronts);
+            }
+            step();
+        }
+        return this;
+    }
+
+    /**
+     * Gives AudioRecord a microphone that, like a real one, hands out a 20 ms frame (of silence)
+     * every 20 ms (Robolectric's returns at once); returns the count of its reads.
+     */
+    public static AtomicInteger pacedMicrophone() {
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 8);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                reads.incrementAndGet();
+                return size;
+            }
+        });
+        return reads;
     }
 
     public Activity front() {

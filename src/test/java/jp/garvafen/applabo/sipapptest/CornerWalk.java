@@ -83,7 +83,8 @@ public class CornerWalk {
     /** The corner has ended: the top page opened and left for the tran_url page. */
     public void expectEnd() throws Exception {
         runner.runUntil(TopActivity.class, 20000);
-        for (int i = 0; i < 100 && runner.external.isEmpty(); i++) {
+        // openURL runs as an AsyncTask, queued behind the page's tone tasks and their waits
+        for (int i = 0; i < 300 && runner.external.isEmpty(); i++) {
             runner.run(100);
         }
         assertTrue(runner.external.get(0).getData().toString().endsWith("/corner/tran"));

@@ -38,6 +38,44 @@ public final class StandIns {
         start(5060, "python3", "stubs/sipserver/sipserver.py", "--users", "dial01:<SIP_PASSWORD>");
     }
 
+    /**
+     * The CTI server of the library jp.co.bravino.a9softphoneapi
+     * (http://sip.callhost.example:8180) with its members, and the SIP server that their SIP users
+     * register with (sip.callhost.example:5070, control port 5071).
+     */
+    public static synchronized void startCti() {
+        start(5070, "python3", "stubs/sipserver/sipserver.py", "--port", "5070", "--control",
+                "5071", "--users", "a9m1001:sm1001,a9o2001:so2001,a9o2002:so2002");
+        start(8180, "python3", "stubs/cti/cti.py", "--port", "8180", "--members",
+                "m1001:mpass:memb:a9m1001:sm1001:300,m1002:mpass:memb:a9m1002:sm1002:0,"
+                        + "o2001:opass:ope:a9o2001:so2001:0,o2002:opass:ope:a9o2002:so2002:0");
+    }
+
+    /** The live-chat server of LiveChatService at chat.example:7000 (control port 7001). */
+    public static synchronized void startLiveChat() {
+        start(7000, "python3", "stubs/livechat/livechat.py", "--port", "7000", "--control", "7001");
+    }
+
+    /** GETs a control path of the CTI stand-in (e.g. "/stub/connect?id=1"). */
+    public static JSONObject cti(String pathAndQuery) {
+        try (InputStream in = new URL("http://sip.callhost.example:8180" + pathAndQuery).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The live-chat stand-in's state (users, distributions, listens). */
+    public static JSONObject liveChat() {
+        try (Socket s = new Socket("127.0.0.1", 7001)) {
+            s.getOutputStream().write("state\n".getBytes(StandardCharsets.UTF_8));
+            return new JSONObject(new java.io.BufferedReader(new java.io.InputStreamReader(
+                    s.getInputStream(), StandardCharsets.UTF_8)).readLine());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static synchronized void start(int port, String... command) {
         if (listening(port)) {
             return;
@@ -97,6 +135,16 @@ public final class StandIns {
             s.getOutputStream().write((command + "\n").getBytes(StandardCharsets.UTF_8));
             return new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(),
                     StandardCharsets.UTF_8)).readLine();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The last call that the SIP server stand-in holds (state, status, rtp_in, dtmf...). */
+    public static JSONObject lastSipCall() {
+        try {
+            org.json.JSONArray calls = new JSONObject(sip("state")).getJSONArray("calls");
+            return calls.getJSONObject(calls.length() - 1);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
