@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.co.bravino.SipApi.SipManager;
+import jp.co.bravino.a9softphoneapi.SipService;
 import jp.garvafen.applabo.sipapptest.AppRunner;
 import jp.garvafen.applabo.sipapptest.LaunchActivity;
 import jp.garvafen.applabo.sipapptest.R;
@@ -46,7 +47,9 @@ public class DialerTest {
         runner.start(new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class)
                 .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         dial = runner.runUntil(DialActivity.class, 5000);
-        runner.runUntil(() -> dial.findViewById(R.id.btnCurrent).isEnabled(), 3000);
+        // the call button is enabled from onCreate on: registration is state 2
+        runner.runUntil(() -> SipService.callState() == 2
+                && dial.findViewById(R.id.btnCurrent).isEnabled(), 10000);
     }
 
     @After
