@@ -60,13 +60,12 @@ public class CornerCallTest {
         StandIns.endCalls(runner);
     }
 
+    private CornerWalk walk;
+
     private AppRunner placeCall(String exten) throws Exception {
-        StandIns.backend("/stub/config?rej_flg=0&wrong_pass=0");
-        runner = LaunchActivityTest.runner();
-        runner.start(LaunchActivityTest.view("&type=ts").setData(android.net.Uri.parse(
-                LaunchActivityTest.CORNER.replace("exten=1001", "exten=" + exten) + "&type=ts")));
-        runner.runUntil(TS_01.class, 5000);
-        return runner;
+        walk = new CornerWalk(exten, "&type=ts");
+        walk.on(TS_01.class);
+        return runner = walk.runner;
     }
 
     private static boolean accountOut(String user) throws Exception {
@@ -83,16 +82,11 @@ public class CornerCallTest {
         assertTrue(accountOut("webrtc01"));
 
         int endFlags = StandIns.backend("/stub/state").getJSONObject("next").getInt("end_flag");
-        runner.front().findViewById(R.id.btnFooterLeft).performClick();
-        runner.runUntil(TopActivity.class, 5000);
+        walk.press(R.id.btnFooterLeft).expectEnd();
         awaitEvent(runner, "received BYE");
         JSONObject state = StandIns.backend("/stub/state");
         assertEquals(1, state.getJSONObject("hangup").getInt("2001"));
         assertFalse(accountOut("webrtc01"));
-        for (int i = 0; i < 50 && runner.external.isEmpty(); i++) {
-            runner.run(100);
-        }
-        assertEquals("https://corner.example/corner/tran", runner.external.get(0).getData().toString());
         assertEquals(endFlags + 1, StandIns.backend("/stub/state").getJSONObject("next").getInt("end_flag"));
     }
 
