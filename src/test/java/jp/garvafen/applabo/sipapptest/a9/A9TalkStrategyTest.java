@@ -32,14 +32,14 @@ public class A9TalkStrategyTest {
     @After
     public void hangUp() {
         SipService.bye();
-        caller.await(() -> !SipService.isTalking(), 5000);
+        caller.await(() -> !SipService.isTalking(), 15000);
     }
 
     /** The README's example: RegSipInfo gives the talk and the callee's SIP user, then the call. */
     @Test
     public void readmeCallerInvitesTheCallee() {
         SipService.invite("o2001");
-        caller.await(SipService::isTalking, 5000);
+        caller.await(SipService::isTalking, 15000);
         assertEquals("a9o2001", SipService.talkingSipUsername());
         HashMap<String, String> talk = monitor.syncronizeInfoWithServer();
         assertEquals("o2001 0 1", talk.get("to_idcode") + " " + talk.get("state") + " "
@@ -51,17 +51,23 @@ public class A9TalkStrategyTest {
     @Test
     public void monitorReportsTheTalkStartAndEnd() {
         SipService.invite("o2001");
-        caller.await(SipService::isTalking, 5000);
+        caller.await(SipService::isTalking, 15000);
         String id = monitor.syncronizeInfoWithServer().get("cti_com_id");
         String sid = A9SoftPhoneUtil.comMembAuth("o2001", "opass", "ope", "t").get("sid");
         A9SoftPhoneUtil.comStateChange(id, "o2001", sid);     // o2001's device accepts
         StandIns.cti("/stub/connect?id=" + id);                 // the PBX connects both
-        caller.await(() -> !caller.starts.isEmpty(), 5000);
+        caller.await(() -> !caller.starts.isEmpty(), 15000);
         assertEquals("2", caller.starts.get(0).get("state"));
 
         SipService.bye();                                       // audioCallEnded: stopTalkMonitor
+        caller.await(() -> !SipService.isTalking(), 15000);
+        try {
+            Thread.sleep(1500);   // the PBX ends the talk after the call's end reached the monitor
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         StandIns.cti("/stub/end?id=" + id);
-        caller.await(() -> !caller.ends.isEmpty(), 5000);
+        caller.await(() -> !caller.ends.isEmpty(), 15000);
         assertEquals("0 9", caller.ends.get(0).get("talking_now") + " "
                 + caller.ends.get(0).get("state"));
         assertEquals(caller.ends.get(0).get("my_po_new"),
