@@ -122,8 +122,9 @@ public final class StandIns {
      * has left the corner: the app takes no new corner while a call runs.
      */
     public static void endCalls(AppRunner runner) {
+        // Only a call still on: a finished one's account may already be someone else's.
         WebRTCSipMessageParameter call = SingletonWebRTCFlow.sharedInstance().messageParameter();
-        if (runner != null && call != null
+        if (runner != null && call != null && SingletonWebRTCFlow.sharedInstance().isTalking()
                 && backend("/stub/sipws_bye?user=" + call.localName).optString("result").equals("0")) {
             runner.runUntil(TopActivity.class, 5000);
         }

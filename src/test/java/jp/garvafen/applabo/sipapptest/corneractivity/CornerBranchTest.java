@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.bradarex.apprtc.SingletonWebRTCFlow;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +37,7 @@ public class CornerBranchTest {
 
     @After
     public void endCalls() {
-        // Only a call still on: a finished one's account may already be someone else's.
-        if (SingletonWebRTCFlow.sharedInstance().isTalking()) {
-            StandIns.endCalls(runner);
-        }
+        StandIns.endCalls(runner);
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.bradarex.apprtc.SingletonWebRTCFlow;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +28,7 @@ public class KeypadFlowTest {
 
     @After
     public void endCalls() {
-        // Only a call still on: a finished one's account may already be someone else's.
-        if (SingletonWebRTCFlow.sharedInstance().isTalking()) {
-            StandIns.endCalls(walk == null ? null : walk.runner);
-        }
+        StandIns.endCalls(walk == null ? null : walk.runner);
     }
 
     @Test

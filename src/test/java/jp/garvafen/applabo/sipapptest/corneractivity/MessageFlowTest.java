@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import org.bradarex.apprtc.SingletonWebRTCFlow;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +21,7 @@ public class MessageFlowTest {
 
     @After
     public void endCalls() {
-        // Only a call still on: a finished one's account may already be someone else's.
-        if (SingletonWebRTCFlow.sharedInstance().isTalking()) {
-            StandIns.endCalls(walk == null ? null : walk.runner);
-        }
+        StandIns.endCalls(walk == null ? null : walk.runner);
     }
 
     @Test
