@@ -22,10 +22,10 @@ public class RtpCtrler {
     private static final boolean IS_TEST = false;
 
     /**
-     * running is written by stop and read in loops on the sender and receiver threads; it is not
-     * volatile, so those threads may see the change late.
+     * running is written by stop and read in loops on the sender and receiver threads; it is
+     * volatile, so those threads see the change at once.
      */
-    private boolean     running      = false;
+    private volatile boolean running = false;
     private RtpInfo     rtpInfo      = null;
     /**
      * Wall-clock milliseconds, from System.currentTimeMillis, of the last packet received; rtpTime
@@ -33,14 +33,14 @@ public class RtpCtrler {
      */
     private double      lastRecvTime = 0;
     
-    private boolean pauseAudio = false;
-    private Queue<short[]> dtmfSendQueue;
+    private volatile boolean pauseAudio = false;
+    private volatile Queue<short[]> dtmfSendQueue;
     /**
      * Amplitude given to each of the two sine tones, so the peak of their sum is about 2000, well
      * below the short range.
      */
     private static final int DTMF_VOLUME = 1000; // インバンドDTMFの振幅。
-    boolean sendingDtmf;
+    volatile boolean sendingDtmf;
     /**
      * Number of 20 ms frames an in-band tone lasts; 25 frames is 500 ms.
      */
@@ -51,8 +51,8 @@ public class RtpCtrler {
     private AudioPlayer     player       = null;
     private AudioCodecCtrler   codecCtrler  = null;
     private AudioCodecCtrler.CODEC_TYPE codecType  = null;
-    private boolean         isSendingAudio   = false;
-    private boolean         isReceivingAudio = false;
+    private volatile boolean isSendingAudio   = false;
+    private volatile boolean isReceivingAudio = false;
     
     // UDPのqueue無限ループ用のsleep時間。
     private static final int SLEEP_TIME_WAIT_RECV_QUEUE = 1;

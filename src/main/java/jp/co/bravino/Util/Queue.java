@@ -23,7 +23,7 @@ public class Queue<T>{
      * Add an element at the end of the queue.<br>
      * @param t Element.
      */
-    public void queueEnqueue(T t) {
+    public synchronized void queueEnqueue(T t) {
         // A bounded queue drops the oldest element to make room; maxLength of 0 or less means
         // unbounded.
         if(this.maxLength > 0 && list.size() == this.maxLength) {
@@ -40,7 +40,7 @@ public class Queue<T>{
      * Removes the element at the top of the queue and return to the caller.<br>
      * @return Removed element. Return null if no elements exist
      */
-    public T queueDequeue() {
+    public synchronized T queueDequeue() {
         // An empty queue returns null, so stored null elements cannot be told apart from empty.
         if (list.size() < 1) return null;
         try {
@@ -55,7 +55,7 @@ public class Queue<T>{
      *Returns array size.<br>
      * @return Returns number of elements currently in array.
      */
-    public int queueLength() {
+    public synchronized int queueLength() {
         return list.size() ;
     }
 
@@ -63,7 +63,7 @@ public class Queue<T>{
      * Is Queue empty.<br>
      * @return Return True if the Queue is empty.<br>
      */
-    public boolean queueIsEmpty() {
+    public synchronized boolean queueIsEmpty() {
         if(list == null) return true;
         return list.size() < 1;
     }
@@ -71,7 +71,7 @@ public class Queue<T>{
     /**
      * Clear Queue.<br>
      */
-    public void queueClear() {
+    public synchronized void queueClear() {
         if(list != null) {
             list.clear();
         }
