@@ -58,7 +58,7 @@ def sp_api(p):
             return {"result": "1"}
         acc["out"] = True
         return {"result": "0", "websocket_uri": cfg["websocket_uri"], "sip_username": name,
-                "sip_pass": acc["pass"] + ("-wrong" if cfg["wrong_pass"] == "1" else ""), "sip_uri": "sip:%s@sip.callhost.example" % name,
+                "sip_pass": acc["pass"] + ("-wrong" if cfg["wrong_pass"] == "1" else ""), "sip_uri": sipws.DOMAIN,
                 "use_aec": "1", "use_agc": "1", "use_ns": "1"}
     if fn == "webrtc_release_info":
         acc = state["accounts"].get(p.get("sip_username", ""))

@@ -3,13 +3,15 @@
 Runs inside backend.py, at the websocket_uri that webrtc_alloc_info hands out, and checks the
 digest against that account pool. A first INVITE gets 401 with a fresh nonce; an INVITE with a
 valid Authorization gets 100 and 200 OK with an SDP answer built from the offer (same m-lines,
-its own ice-ufrag/pwd and a host candidate); a wrong digest gets 403. It takes ACK and BYE, and
-bye(user) ends a call from its side. Every call's messages are kept in state["sipws"].
+its own ice-ufrag/pwd and a host candidate); a wrong digest gets 403, and a Request-URI not of
+the form sip:<exten>@DOMAIN gets 404. It takes ACK and BYE, and bye(user) ends a call from its
+side. Every call's messages, its Request-URI and extension are kept in state["sipws"].
 """
 import base64, hashlib, os, re, socket, struct, threading, time
 
 GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
 REALM = "asterisk"
+DOMAIN = "sip.callhost.example"   # the PBX's domain: webrtc_alloc_info hands it out as sip_uri
 
 
 def md5(s):
@@ -117,7 +119,11 @@ class Connection:
                 self.server.state["sipws"].append(self.call)
         self.event("received " + lines[0].split(" sip:")[0] + (" with Authorization" if "authorization" in hdr else ""))
         if method == "INVITE":
-            self.call["invite"] = hdr
+            self.call["request_uri"] = lines[0].split(" ")[1]
+            exten = re.fullmatch(r"sip:([^@;:]+)@" + re.escape(DOMAIN), self.call["request_uri"])
+            if exten is None:
+                return self.send_sip(self.response("404 Not Found", hdr))
+            self.call["exten"], self.call["invite"] = exten.group(1), hdr
             if "authorization" not in hdr:
                 self.nonce = os.urandom(12).hex()
                 self.send_sip(self.response("401 Unauthorized", hdr, [
@@ -190,7 +196,7 @@ class SipWsServer:
             if user in ("", call["user"]) and call["open"] and "invite" in call:
                 conn, inv = call["connection"], call["invite"]
                 conn.send_sip("\r\n".join([
-                    "BYE sip:%s@%s SIP/2.0" % (user, "sip.callhost.example"), "Via: SIP/2.0/WS 127.0.0.1;branch=z9hG4bK" + os.urandom(4).hex(),
+                    "BYE sip:%s@%s SIP/2.0" % (user, DOMAIN), "Via: SIP/2.0/WS 127.0.0.1;branch=z9hG4bK" + os.urandom(4).hex(),
                     "From: " + inv.get("to", "") + ";tag=" + self.tag, "To: " + inv.get("from", ""),
                     "Call-ID: " + inv.get("call-id", ""), "CSeq: 10 BYE", "Content-Length: 0"]) + "\r\n\r\n")
                 ended = True

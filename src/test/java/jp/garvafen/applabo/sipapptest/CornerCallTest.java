@@ -79,6 +79,8 @@ public class CornerCallTest {
         assertEquals(List.of("received INVITE", "sent SIP/2.0 401 Unauthorized",
                 "received INVITE with Authorization", "digest valid", "sent SIP/2.0 100 Trying",
                 "sent SIP/2.0 200 OK", "received ACK"), lastCallEvents());
+        JSONArray calls = StandIns.backend("/stub/state").getJSONArray("sipws");
+        assertEquals("sip:2001@sip.callhost.example", calls.getJSONObject(calls.length() - 1).getString("request_uri"));
         assertTrue(accountOut("webrtc01"));
 
         int endFlags = StandIns.backend("/stub/state").getJSONObject("next").getInt("end_flag");
