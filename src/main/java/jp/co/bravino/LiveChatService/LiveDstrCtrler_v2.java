@@ -56,8 +56,8 @@ public class LiveDstrCtrler_v2 {
 	/**
 	 * Written by the caller's thread and read in the loops of both worker threads.
 	 */
-	private boolean sending;
-	private boolean pauseVideoSend;
+	private volatile boolean sending;
+	private volatile boolean pauseVideoSend;
 	
 	/**************************************************
 	 * 操作メソッド
@@ -305,11 +305,12 @@ public class LiveDstrCtrler_v2 {
 						long takenTime = (nowTime - startTime);
 						// After more than 10 seconds the real capture rate replaces the base of
 						// 10. For example, 253 frames in 10.5 s gives 253 / 10 = 25, because the
-						// division is done in whole seconds.
+						// division is done in whole seconds. Fewer frames than seconds still gives
+						// 1, so the rate never becomes 0.
 						if(takenTime > (1000 * 10)) {
 							
 							// 1秒だけ送信するための配列を作ります。
-							int captureNumPerSec = (int)(captureNum / (takenTime / 1000));
+							int captureNumPerSec = Math.max(1, (int)(captureNum / (takenTime / 1000)));
 							LiveDstrCtrler_v2.this.captureNumPerSec = captureNumPerSec;
 							LiveDstrCtrler_v2.this.sendNumPerSec = captureNumPerSec;
 							LogUtil.i(TAG_NAME, "captureNumPerSec:" + LiveDstrCtrler_v2.this.captureNumPerSec + ":" + LiveDstrCtrler_v2.this.sendNumPerSec);

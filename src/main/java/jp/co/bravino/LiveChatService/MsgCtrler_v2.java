@@ -186,6 +186,9 @@ public class MsgCtrler_v2 {
                             String recvMsg = messageList[i];
                             
                             String startLine = getMsgMethodType(recvMsg);
+                            if (startLine == null) {
+                                continue;
+                            }
                             
                             LogUtil.d(TAG_NAME, "recvMsg--------------->");
                             LogUtil.d(TAG_NAME, recvMsg);                  

@@ -337,7 +337,7 @@ public class A9SoftPhoneUtil {
         param.put(COM_URL_PHP_PARAMETER_PARA_APP_NAME, appName);
         param.put(COM_URL_PHP_PARAMETER_PARA_DEVICE_NAME, deviceName);
         String result = requestToPHPServer(comURL, param);
-        LogUtil.d("", "MembAuth parameter" + param.toString());
+        LogUtil.d("", "MembAuth parameter" + param.keySet());
         LogUtil.d("", "MembAuth result" + result);
         HashMap<String, String> resultHash = toResultMapFromJsonString(result);
         return resultHash;

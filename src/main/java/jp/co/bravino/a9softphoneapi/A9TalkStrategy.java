@@ -12,7 +12,9 @@ import jp.co.bravino.Util.LogUtil.SoftPhoneLogLevel;
 public class A9TalkStrategy implements TalkInfoMonitorStrategy {
 	private final static String TAG = "A9TalkStrategy";
 	private Context context;
-	private boolean runMonitor = false;
+	private volatile boolean runMonitor = false;
+	/** Counts the starts of the monitor; a polling thread whose start is no longer the last one ends. */
+	private volatile int monitorStarts = 0;
 	private A9TalkStrategyDelegate delegate;
 	private LiveChatService liveChatService;
 	private LiveChatServiceDelegate a9LivechatDelegate;
@@ -83,7 +85,7 @@ public class A9TalkStrategy implements TalkInfoMonitorStrategy {
 	 * the active call.
 	 */
 	private TalkInfo waitInfo = new NullTalkInfo();
-	private TalkInfo talkInfo = new NullTalkInfo();
+	private volatile TalkInfo talkInfo = new NullTalkInfo();
 
 	/**
 	 * Placeholder whose fields are all "0", used instead of null so getters never return null;
@@ -362,7 +364,7 @@ public class A9TalkStrategy implements TalkInfoMonitorStrategy {
 			}
 
 			runMonitor = true;
-
+			final int thisStart = ++monitorStarts;
 
 			new Thread(new Runnable() {
 				@Override
@@ -370,9 +372,13 @@ public class A9TalkStrategy implements TalkInfoMonitorStrategy {
 					a9talkOutputLog(SoftPhoneLogLevel.i,"startTalkMonitor start run roop");
 					// The loop sleeps before its first check, so nothing is verified in the first
 					// second after start. Setting runMonitor false (stopTalkMonitor,
-					// checkIncoming, prepareInvite) ends it after the current sleep.
+					// checkIncoming, prepareInvite), or a later start, ends it at the end of the
+					// current sleep, before another check.
 					while (runMonitor) {
 						try {Thread.sleep(1000);} catch (InterruptedException e) {e.printStackTrace();}
+						if (!runMonitor || thisStart != monitorStarts) {
+							break;
+						}
 
 						if (talkInfo == null) {
 							a9talkOutputLog(SoftPhoneLogLevel.i,"startTalkMonitor break for talkInfo is null");

@@ -3,6 +3,7 @@ package jp.garvafen.applabo.sipapptest.a9;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 
@@ -45,6 +46,12 @@ public class A9TalkStrategyTest {
         assertEquals("o2001 0 1", talk.get("to_idcode") + " " + talk.get("state") + " "
                 + talk.get("talking_now"));
         assertNull("busy while talking", monitor.prepareInvite("o2001"));
+        try {
+            Thread.sleep(1500);   // the monitor's thread wakes from its sleep
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue("the call stays up", SipService.isTalking());
     }
 
     /** The talk monitor reports the talk once the PBX connects it, and its end with the points. */
