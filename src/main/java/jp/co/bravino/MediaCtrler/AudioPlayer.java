@@ -16,7 +16,7 @@ public class AudioPlayer {
 
     private Queue<short[]> playQueue;
     private AudioTrack player;
-    boolean isStart = false;
+    volatile boolean isStart = false;
     private int packetSize;
     private double volumeMultiplier = 1.0;
 
@@ -92,6 +92,7 @@ public class AudioPlayer {
             }
             if(this.player.getState() != AudioTrack.STATE_INITIALIZED){
                 LogUtil.w(TAG_NAME, "player is not initialized");
+                this.player.release();
                 this.player = null;
                 return;
             }
@@ -221,15 +222,18 @@ public class AudioPlayer {
      */
     public void pause()
     {
-        // This throws NullPointerException if called after the playback thread has released the
-        // player.
-        player.pause();
+        // Does nothing once the playback thread has released the player.
+        if (player != null) {
+            player.pause();
+        }
     }
 
     /**
      * 再生レストア
      */
     public void restart(){
-        player.play();
+        if (player != null) {
+            player.play();
+        }
     }
 }

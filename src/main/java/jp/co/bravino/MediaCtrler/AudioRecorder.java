@@ -26,9 +26,9 @@ public class AudioRecorder {
     private AcousticEchoCanceler echoCanceler;
     private NoiseSuppressor noiseSuppressor;
     private AutomaticGainControl agc;
-    private boolean isVanish = false;
-    private boolean isStart = false;
-    private boolean isPause = false;
+    private volatile boolean isVanish = false;
+    private volatile boolean isStart = false;
+    private volatile boolean isPause = false;
     private int packetSize;
 
     // Getter/Setter
@@ -141,8 +141,8 @@ public class AudioRecorder {
                         // パケット間隔を保つため無音データをキューに入れる
                         if(isVanish || isPause){
                             // A copy is enqueued each time, because tempBuffer is reused on the
-                            // next pass.
-                            AudioRecorder.this.recQueue.queueEnqueue(Arrays.copyOf(tempBuffer, readBufferSize));
+                            // next pass; it is one mono packet long, as a stereo read becomes.
+                            AudioRecorder.this.recQueue.queueEnqueue(Arrays.copyOf(tempBuffer, AudioRecorder.this.packetSize));
                             try {
                                 Thread.sleep(ms);
                             } catch (InterruptedException e) {
@@ -151,9 +151,10 @@ public class AudioRecorder {
                             continue;
                         }
 
-                        // While paused, recorder may be null or replaced, but this line is never
-                        // reached then because of the isVanish/isPause check above.
-                        readSize = recorder.read(tempBuffer, 0, readBufferSize);
+                        // pause() may release and null the recorder after the check above: a null
+                        // recorder reads nothing, and a released one returns an error code.
+                        AudioRecord reading = recorder;
+                        readSize = reading == null ? 0 : reading.read(tempBuffer, 0, readBufferSize);
 
                         // A zero or negative read result, such as an error code, is skipped
                         // without enqueuing anything.
@@ -172,7 +173,7 @@ public class AudioRecorder {
                             // The index steps two frames at a time, reading four interleaved
                             // shorts per step: L, R, L, R. A frame count that is not a multiple of
                             // 2 leaves the last slot zero.
-                            for(int i=0; i<(readSize/2); i+=2){
+                            for(int i=0; i+1<(readSize/2); i+=2){
                                 int cp = 2*i;
                                 leftChannelBuff[i] = tempBuffer[cp];
                                 leftChannelBuff[i+1] = tempBuffer[cp+2];

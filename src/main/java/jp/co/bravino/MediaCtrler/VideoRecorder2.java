@@ -427,7 +427,7 @@ public class VideoRecorder2 {
 	 * @return
 	 */
 	private Camera getOpenedCamera(boolean frontCamera, int orientationDegree) {
-		LogUtil.i("TAG_NAME", "Camera.open");
+		LogUtil.i(TAG_NAME, "Camera.open");
 		int numberOfCameras = Camera.getNumberOfCameras();
 
 		LogUtil.i(TAG_NAME, "numberOfCameras:" + numberOfCameras);
@@ -567,6 +567,12 @@ public class VideoRecorder2 {
 			this.useFrontCamera = frontCamera;
 
 			Parameters param = camera.getParameters();
+			// The size was chosen from the previous camera's list; the new camera's list is kept
+			// from here on, and its last size is used if it lacks the chosen one.
+			cameraSizeList = param.getSupportedPreviewSizes();
+			if (!cameraSizeList.contains(size)) {
+				size = cameraSizeList.get(cameraSizeList.size() - 1);
+			}
 			param.setPreviewSize(size.width, size.height);
 			camera.setParameters(param);
 

@@ -92,8 +92,8 @@ public class RtpInfo {
 
 		sendBuffer[1] = (byte) ((((byte) (marker << 7)) & 0x80) | ((payloadType) & 0x7F));
 
-		sendBuffer[2] = (byte) (((byte) (seq & 0xFF00)) >> 8);
-		sendBuffer[3] = (byte) ((seq & 0xFF)&0x7F);
+		sendBuffer[2] = (byte) ((seq & 0xFF00) >> 8);
+		sendBuffer[3] = (byte) (seq & 0xFF);
 
 		// ts and ssrc are written big-endian, high byte first.
 		sendBuffer[4] = (byte) ((ts & 0xFF000000) >> 24);

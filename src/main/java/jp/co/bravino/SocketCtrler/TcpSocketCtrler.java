@@ -1,5 +1,6 @@
 package jp.co.bravino.SocketCtrler;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -80,7 +81,7 @@ public class TcpSocketCtrler extends Thread {
 					if (callback != null) {
 						callback.recvDataOutput(new byte[0]);
 					}
-					throw new IOException();
+					throw new EOFException();
 				}
 
 				// With a callback, received data goes only to it and the queue stays empty.
@@ -94,6 +95,11 @@ public class TcpSocketCtrler extends Thread {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A read error (a reset, or stopRunning closing the socket) ends the connection too;
+			// end of stream has sent its signal already.
+			if (callback != null && !(e instanceof EOFException)) {
+				callback.recvDataOutput(new byte[0]);
+			}
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		} finally {

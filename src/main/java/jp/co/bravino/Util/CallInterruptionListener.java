@@ -27,9 +27,9 @@ public class CallInterruptionListener {
     }
 
     public void unsetListener() {
-        // Only clears the delegate; the telephony registration stays active, so later state
-        // changes arrive but are dropped by the null checks.
         this.delegate = null;
+        ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+                .listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     /**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import jp.co.bravino.SipService.RtpInfo;
+
 /** The native codecs of a9sip: a tone through encode and decode, as RtpCtrler runs them. */
 public class AudioCodecCtrlerTest {
 
@@ -50,5 +52,16 @@ public class AudioCodecCtrlerTest {
         assertTrue("" + len[0], len[0] > 0 && len[0] < 80);
         double ratio = rms(io[1]) / rms(io[0]);
         assertTrue("" + ratio, ratio > 0.6 && ratio < 1.4);
+    }
+
+    /** The packets that RtpCtrler sends are numbered on 16 bits: the 300th carries 300. */
+    @Test
+    public void rtpPacketsNumberedPast255() {
+        RtpInfo rtp = new RtpInfo(AudioCodecCtrler.CODEC_TYPE.G711U);
+        byte[] packet = null;
+        for (int i = 0; i < 300; i++) {
+            packet = rtp.getRtpPacket(new byte[160], 160, 160, AudioCodecCtrler.CODEC_TYPE.G711U, 0, false);
+        }
+        assertEquals(300, RtpInfo.getSec(packet));
     }
 }

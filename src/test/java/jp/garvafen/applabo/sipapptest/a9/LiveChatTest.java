@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -15,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.co.bravino.LiveChatService.MsgCtrler_v2;
+import jp.co.bravino.SocketCtrler.TcpSocketCtrler;
 import jp.co.bravino.a9softphoneapi.AccountSettingsInfo;
 import jp.co.bravino.a9softphoneapi.SipService;
 import jp.co.bravino.a9softphoneapi.TalkInfoMonitor;
@@ -71,6 +78,50 @@ public class LiveChatTest {
             }, 5000);
         } finally {
             peer.destroy();
+        }
+    }
+
+    /** A message with one line break more at its end: the channel still answers the next QUALIFY. */
+    @Test
+    public void extraLineBreakAfterAMessageKeepsTheChannel() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new MsgCtrler_v2("localhost", server.getLocalPort());
+            Socket channel = server.accept();
+            channel.setSoTimeout(10000);
+            OutputStream out = channel.getOutputStream();
+            BufferedReader in = new BufferedReader(new InputStreamReader(channel.getInputStream(),
+                    StandardCharsets.UTF_8));
+            int answers = 0;
+            for (String qualify : new String[] {"QUALIFY\r\n\r\n\r\n\r\n", "QUALIFY\r\n\r\n\r\n"}) {
+                out.write(qualify.getBytes(StandardCharsets.UTF_8));
+                for (String line = in.readLine(); line != null; line = in.readLine()) {
+                    if (line.equals("QUALIFY_OK")) {
+                        answers++;
+                        break;
+                    }
+                }
+            }
+            assertEquals(2, answers);
+            channel.close();
+        }
+    }
+
+    /** A video socket reset by the server: its reader passes the empty array that ends it. */
+    @Test
+    public void resetVideoSocketSignalsItsEnd() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            List<Integer> received = new CopyOnWriteArrayList<>();
+            TcpSocketCtrler video = new TcpSocketCtrler("localhost", server.getLocalPort(), 10, 1024,
+                    data -> received.add(data.length));
+            assertTrue(video.connect());
+            video.start();
+            Socket peer = server.accept();
+            peer.getOutputStream().write(new byte[] {1, 2, 3});
+            Thread.sleep(300);
+            peer.setSoLinger(true, 0);
+            peer.close();
+            video.join(10000);
+            assertEquals("[3, 0]", received.toString());
         }
     }
 }
