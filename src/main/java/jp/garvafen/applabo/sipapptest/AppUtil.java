@@ -111,7 +111,7 @@ public class AppUtil {
     public static String requestToPHPServerOnThread(String urlString, HashMap<String,String>params ){
         class RequestInfo {
             public String result;
-            public boolean isRequested;
+            public volatile boolean isRequested;
         }
         RequestInfo info = new RequestInfo();
         info.isRequested = false;

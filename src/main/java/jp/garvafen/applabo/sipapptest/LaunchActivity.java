@@ -288,15 +288,13 @@ public class LaunchActivity extends ActivityCommon {
                 public void run() {
                 	// アプリ終了
     				moveTaskToBack(true);
-    	            // onDestroy is called directly, not through finish, so the activity object
-    	            // stays alive and only its subscriptions are released.
-    	            onDestroy();
+    	            finish();
                 }
             }, mTimeout);
         }else{
         	// 即時アプリを終了する
             moveTaskToBack(true);
-            onDestroy();
+            finish();
         }
 	}
 	private void showExitDialog(Context context,Long mTimeout,String message){

@@ -17,7 +17,7 @@ public class MgiAudioManager {
 	/**
 	 * Compared with and passed straight to AudioManager.getMode and setMode.
 	 */
-	private static final int APP_AUDIO_MODE_INITIAL = 2;
+	private static final int APP_AUDIO_MODE_INITIAL = AudioManager.MODE_NORMAL;
 	private static final int APP_AUDIO_MODE_IN_TALKING = 3;
 
 	// singleton

@@ -11,7 +11,7 @@ import jp.co.bravino.Util.LogUtil;
 
 /**
  * Plays one raw resource on STREAM_TYPE at AUDIO_VOLUME and restores the previous stream volume on
- * stop.
+ * stop, which also releases the player.
  */
 public class MgiAudioPlayer{
 	// --------------------------------------------------------------------------------------------------------------------------
@@ -77,6 +77,8 @@ public class MgiAudioPlayer{
         if(player != null){
 
             player.stop();
+            player.release();
+            player = null;
         }
     }
 

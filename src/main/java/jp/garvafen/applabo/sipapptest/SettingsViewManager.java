@@ -90,6 +90,8 @@ public class SettingsViewManager {
         btnCancelSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Moving the slider back to the saved value restores its volume too.
+                ((SeekBar) view.findViewById(R.id.seekBarSettingsAudioVolume)).setProgress(savedSliderValue);
                 closeView();
             }
         });

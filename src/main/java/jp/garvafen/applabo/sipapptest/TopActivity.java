@@ -125,7 +125,7 @@ public class TopActivity extends AppCompatActivity {
     private void terminate(Context context, Long delayTime, String msg) {
         if (delayTime == 0L || msg == null || msg.equals("")) {
             moveTaskToBack(true);
-            onDestroy();
+            finish();
             return;
         }
 
@@ -135,7 +135,7 @@ public class TopActivity extends AppCompatActivity {
             @Override
             public void run() {
                 moveTaskToBack(true);
-                onDestroy();
+                finish();
             }
         }, delayTime);
     }

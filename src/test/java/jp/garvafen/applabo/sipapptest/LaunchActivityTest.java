@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -74,6 +79,20 @@ public class LaunchActivityTest {
         StandIns.backend("/stub/config?rej_flg=0");
         runner = runner();
         runner.start(view("&type=ts&keypad=1")).runUntil(Keypad_01.class, 5000);
+    }
+
+    /** No network at launch: the exit message for 4 s, then the app goes to the back and ends. */
+    @Test
+    public void noNetworkShowsTheExitMessageThenFinishes() throws Exception {
+        runner = runner();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, view("&type=ts"))
+                .setup().get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(launch.isFinishing());
     }
 
     @Test

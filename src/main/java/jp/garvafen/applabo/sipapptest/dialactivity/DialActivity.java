@@ -174,9 +174,9 @@ public class DialActivity extends SipCommonActivity {
         btnDelete.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Releasing the finger stops the repeating delete; returning false lets the click
-                // and long-click listeners still receive the events.
-                if( event.getAction() == MotionEvent.ACTION_UP ) {
+                // Releasing the finger, or a cancelled touch, stops the repeating delete; returning
+                // false lets the click and long-click listeners still receive the events.
+                if( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ) {
                     if( deleter != null ) {
                         deleter.cancel(true);
                     }
@@ -221,7 +221,7 @@ public class DialActivity extends SipCommonActivity {
     private void setOnClickListenerDisabled() {
         final Button btn = (Button) findViewById(R.id.btnCurrent);
         btn.setEnabled(false);
-        btn.setAlpha(128f);
+        btn.setAlpha(0.5f);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -218,7 +218,7 @@ public class SipAccount {
      * Holder shared between the calling thread and the worker thread.
      */
     private class RequestInfo {
-        public boolean isRequested;
+        public volatile boolean isRequested;
         public String result;
     }
 }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -38,6 +39,20 @@ public class CornerBranchTest {
     @After
     public void endCalls() {
         StandIns.endCalls(runner);
+    }
+
+    /** The settings panel's Cancel puts the volume slider back at its saved value. */
+    @Test
+    public void settingsCancelPutsTheSavedVolumeBack() throws Exception {
+        CornerWalk walk = new CornerWalk("3002", "&type=ts&cti_code=21");
+        runner = walk.runner;
+        TS_01 page = walk.on(TS_01.class);
+        walk.press(R.id.btnShowSettings);
+        SeekBar volume = page.findViewById(R.id.seekBarSettingsAudioVolume);
+        int saved = volume.getProgress();
+        volume.setProgress(saved + 2);
+        walk.press(R.id.btnCancelSettings);
+        assertEquals(saved, volume.getProgress());
     }
 
     @Test

@@ -84,6 +84,8 @@ public class DialerTest {
         talk.findViewById(R.id.btnTopMenu).performClick();
         runner.runUntil(DialActivity.class, 5000);
         runner.runUntil(() -> StandIns.lastSipCall().optString("state").equals("ended"), 3000);
+        AudioManager am = (AudioManager) talk.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
     }
 
     @Test
