@@ -113,6 +113,11 @@ public abstract class ComVC_ReConnect extends ParentConerActivity {
 		if (player != null) {
 			player.stop();
 		}
+		// A screen left during the guidance wait starts no reconnect.
+		this.isStartTimer = false;
+		if (this.reConnectTimer != null) {
+			this.reConnectTimer.cancel();
+		}
 	}
 
 	private void setOnClickListenerTopMenu() {
@@ -297,10 +302,13 @@ public abstract class ComVC_ReConnect extends ParentConerActivity {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					// A tick that posted again before the timer was stopped, or a screen already
+					// left, finds isStartTimer false and does nothing.
+					if (!ComVC_ReConnect.this.isStartTimer) {
+						return;
+					}
 					// Timerの停止
 					ComVC_ReConnect.this.isStartTimer = false;
-					// Cancelling from inside the posted runnable can let one more tick post again
-					// before it runs; startWebrtc is not guarded against that.
 					ComVC_ReConnect.this.reConnectTimer.cancel();
 					// 再接続処理
 					if (ComVC_ReConnect.super.startWebrtc()) {

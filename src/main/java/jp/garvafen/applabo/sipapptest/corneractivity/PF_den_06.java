@@ -14,6 +14,7 @@ import jp.garvafen.applabo.sipapptest.originalview.OriginalBtn;
  * delay.
  */
 public class PF_den_06 extends ComVC_Text {
+	private final Handler handler = new Handler();	// 最初の画面へ戻すためのハンドラ
 
 	@Override
 	protected void createActivity() {
@@ -43,15 +44,20 @@ public class PF_den_06 extends ComVC_Text {
 		viewingInfo.incrementPlayedCnt(this);
 
 		// 15秒後に最初の画面へ遷移する
-		Handler handler = new Handler();
-		// A new Handler is made on each resume and nothing removes the callback. A resume after 5
-		// s queues a second jump to the first page, due 15000 ms after that resume.
+		// onPause removes the jump, so only the one from the last resume is pending, and none
+		// once the screen is left.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				popToFirstView();
 			}
 		}, 15000L);
+	}
+
+	@Override
+	protected void onPause() {
+		handler.removeCallbacksAndMessages(null);
+		super.onPause();
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public class RejectDialogFragment extends DialogFragment {
 		// ウィンドウフラグを設定する
 		dialog.getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		
 		// ベースとなるダイアログにレイアウトを設定
 		dialog.setContentView(R.layout.reject_dialog_fragment);

@@ -89,7 +89,7 @@ public class o_PF_ts_02 extends ComVC_TalkTime2Btn {
 	//*********** フッターボタン ***********
 	@Override
 	protected void setFooterLeft(OriginalBtn btn) {
-		btn.setSubTitle(getString(R.string.subtitle_btn_next));
+		btn.setSubTitle(getString(R.string.subtitle_btn_exit));
 		btn.setResidEnabled(R.drawable.footerbotton_exit);
 		btn.setResidDisabled(R.drawable.footerbottondown_exit);
 	}

@@ -1,9 +1,12 @@
 package jp.garvafen.applabo.sipapptest.corneractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.NumberPicker;
 import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,6 +41,10 @@ public class MessageFlowTest {
         walk.press(R.id.btnOK).on(PF_den_06.class);
         walk.expectTones("8s8", "s5", "5s", "1s", "1", hour + "s", "1");
         walk.press(R.id.btnFooterLeft).expectEnd();
+        walk.runner.run(15000);   // PF_den_06's return to the first page is not due once it is left
+        List<String> fronts = walk.runner.fronts;
+        assertFalse(fronts.toString(),
+                fronts.subList(fronts.indexOf("PF_den_06"), fronts.size()).contains("PF_den_01"));
     }
 
     @Test
