@@ -2,10 +2,12 @@
 
 Runs inside backend.py, at the websocket_uri that webrtc_alloc_info hands out, and checks the
 digest against that account pool. A first INVITE gets 401 with a fresh nonce; an INVITE with a
-valid Authorization gets 100 and 200 OK with an SDP answer built from the offer (same m-lines,
-its own ice-ufrag/pwd and a host candidate); a wrong digest gets 403, and a Request-URI not of
-the form sip:<exten>@DOMAIN gets 404. It takes ACK and BYE, and bye(user) ends a call from its
-side. Every call's messages, its Request-URI and extension are kept in state["sipws"].
+valid Authorization gets 100, 180 and 200 OK with an SDP answer built from the offer (same
+m-lines, its own ice-ufrag/pwd and a host candidate); a wrong digest gets 403, and a Request-URI
+not of the form sip:<exten>@DOMAIN gets 404. It takes ACK, and a BYE whose CSeq is above the
+INVITE's (one that is not is taken as a retransmission and left unanswered); bye(user) ends a
+call from its side. Every call's messages, its Request-URI, extension and Contact are kept in
+state["sipws"].
 """
 import base64, hashlib, os, re, socket, struct, threading, time
 
@@ -124,19 +126,23 @@ class Connection:
             if exten is None:
                 return self.send_sip(self.response("404 Not Found", hdr))
             self.call["exten"], self.call["invite"] = exten.group(1), hdr
+            self.call["contact"] = hdr.get("contact", "")
             if "authorization" not in hdr:
                 self.nonce = os.urandom(12).hex()
                 self.send_sip(self.response("401 Unauthorized", hdr, [
-                    'WWW-Authenticate: Digest realm="%s", algorithm=MD5, nonce="%s"' % (REALM, self.nonce)]))
+                    'WWW-Authenticate: Digest realm="%s", nonce="%s", algorithm=MD5' % (REALM, self.nonce)]))
             elif self.digest_ok(hdr["authorization"]):
                 self.event("digest valid")
                 self.send_sip(self.response("100 Trying", hdr))
+                self.send_sip(self.response("180 Ringing", hdr))
                 answer = self.answer(body)
                 self.send_sip(self.response("200 OK", hdr, ["Content-Type: application/sdp"], answer))
             else:
                 self.event("digest invalid")
                 self.send_sip(self.response("403 Forbidden", hdr))
         elif method == "BYE":
+            if int(hdr.get("cseq", "0").split()[0]) <= int(self.call.get("invite", {}).get("cseq", "0").split()[0]):
+                return self.event("BYE taken as a retransmission: CSeq not above the INVITE's")
             self.send_sip(self.response("200 OK", hdr))
         # ACK and responses are only recorded
 

@@ -213,8 +213,8 @@ public class SingletonWebRTCFlow implements WebRTCMessageHandler.WebRTCMessageHa
             LogUtil.i(TAG_NAME, "endTalkWithEndCode=" + endCode + ",message+" + message);
 
             if (mediaHandler != null) {
-                // mediaHandler is set to null here, so a signalling callback that arrives after
-                // the call ends throws NullPointerException.
+                // mediaHandler is set to null here; a signalling callback that arrives after the
+                // call ends finds it null and does nothing.
                 mediaHandler.disconnect();
                 mediaHandler = null;
             }
@@ -277,8 +277,7 @@ public class SingletonWebRTCFlow implements WebRTCMessageHandler.WebRTCMessageHa
 
         didCreateSessionDescription = true;
         if(didRTCICEGatheringComplete) {
-            // Always sends as an offer, whatever isOffer says.
-            sendMessage(true);
+            sendMessage(isOffer);
         }
     }
 
@@ -292,6 +291,9 @@ public class SingletonWebRTCFlow implements WebRTCMessageHandler.WebRTCMessageHa
         LogUtil.i(TAG_NAME, "");
 
         // The peer connection is created only after the signalling side reports its start code.
+        if (mediaHandler == null) {
+            return;
+        }
         mediaHandler.createPeerConnection(context, null, null, null);
     }
 
@@ -320,6 +322,9 @@ public class SingletonWebRTCFlow implements WebRTCMessageHandler.WebRTCMessageHa
     public void webRTCMessageHandlerDidReceiveOffer(String offerDescription) {
         LogUtil.i(TAG_NAME, "");
         LogUtil.d(TAG_NAME, offerDescription);
+        if (mediaHandler == null) {
+            return;
+        }
         // The answer is sent right after the remote offer is applied, without waiting for ICE
         // gathering.
         mediaHandler.setRemoteOfferDescription(offerDescription);
@@ -330,6 +335,9 @@ public class SingletonWebRTCFlow implements WebRTCMessageHandler.WebRTCMessageHa
     public void webRTCMessageHandlerDidReceiveAnswer(String answerDescription) {
         LogUtil.i(TAG_NAME, "");
         LogUtil.d(TAG_NAME, answerDescription);
+        if (mediaHandler == null) {
+            return;
+        }
         mediaHandler.setRemoteAnswerDescription(answerDescription);
     }
 

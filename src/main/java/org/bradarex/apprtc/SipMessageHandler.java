@@ -177,7 +177,7 @@ public class SipMessageHandler {
     }
 
     private String setContact() {
-        return String.format("Contact: <sip:%s>", String.format("%s@%s", parameter.peerName, parameter.sipUri));
+        return String.format("Contact: <sip:%s>", String.format("%s@%s", parameter.localName, parameter.sipUri));
     }
 
     private String setContentType() {
@@ -250,7 +250,7 @@ public class SipMessageHandler {
         message += setBlankLine();
         message += setCallId();
         message += setBlankLine();
-        message += setCseq(2, "BYE");
+        message += setCseq(3, "BYE");
         message += setBlankLine();
         message += setContentLength(0);
         message += setBlankLine();
@@ -479,8 +479,8 @@ public class SipMessageHandler {
                     delegate.webRTCMessageHandlerDidReceiveStartCode(0);
                 }
 
-            } else if (methodType.contains("Trying")) {
-                // do nothing... wait until OK
+            } else if (methodType.startsWith("SIP/2.0 1")) {
+                // a provisional reply (Trying, Ringing, Session Progress): wait until OK
 
             } else if (methodType.contains("200 OK")) {
                 String sdp = getSdp(info);
@@ -544,9 +544,9 @@ public class SipMessageHandler {
                 }
             }
 
-            // This keeps everything after "nonce=" to the end of the header line, and then strips
-            // every quote. Any parameter that follows the nonce on that line stays in the result.
-            authenticate = getSubString(authenticate, "nonce=", null);
+            // This keeps everything after "nonce=" up to the next comma, the end of its parameter,
+            // and then strips every quote.
+            authenticate = getSubString(authenticate, "nonce=", null).split(",")[0];
 
             return authenticate.replace("\"", "");
         }

@@ -95,9 +95,8 @@ public class WebRTCCallInterruptionListener  {
     }
 
     /**
-     * Below API 31 the legacy listener is dropped without listen(LISTEN_NONE), so the registration
-     * stays with TelephonyManager. After this call, setCallInterruptionListener throws because
-     * context is null.
+     * Unregisters the callback, or below API 31 the legacy listener. After this call,
+     * setCallInterruptionListener throws because context is null.
      */
     public void unsetListener() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -105,6 +104,9 @@ public class WebRTCCallInterruptionListener  {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 telephonyManager.unregisterTelephonyCallback((TelephonyCallback) callStateListener);
             }
+        } else {
+            ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+                    .listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         phoneStateListener = null;
         context = null;

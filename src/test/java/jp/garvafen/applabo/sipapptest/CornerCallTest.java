@@ -78,14 +78,20 @@ public class CornerCallTest {
         awaitEvent(runner, "received ACK");
         assertEquals(List.of("received INVITE", "sent SIP/2.0 401 Unauthorized",
                 "received INVITE with Authorization", "digest valid", "sent SIP/2.0 100 Trying",
-                "sent SIP/2.0 200 OK", "received ACK"), lastCallEvents());
+                "sent SIP/2.0 180 Ringing", "sent SIP/2.0 200 OK", "received ACK"), lastCallEvents());
         JSONArray calls = StandIns.backend("/stub/state").getJSONArray("sipws");
-        assertEquals("sip:2001@sip.callhost.example", calls.getJSONObject(calls.length() - 1).getString("request_uri"));
+        JSONObject call = calls.getJSONObject(calls.length() - 1);
+        assertEquals("sip:2001@sip.callhost.example", call.getString("request_uri"));
+        assertEquals("<sip:webrtc01@sip.callhost.example>", call.getString("contact"));
         assertTrue(accountOut("webrtc01"));
 
         int endFlags = StandIns.backend("/stub/state").getJSONObject("next").getInt("end_flag");
         walk.press(R.id.btnFooterLeft).expectEnd();
         awaitEvent(runner, "received BYE");
+        runner.run(500);   // the stand-in's answer to the BYE
+        List<String> events = lastCallEvents();
+        assertTrue(events.toString(), events.subList(events.indexOf("received BYE"), events.size())
+                .contains("sent SIP/2.0 200 OK"));
         JSONObject state = StandIns.backend("/stub/state");
         assertEquals(1, state.getJSONObject("hangup").getInt("2001"));
         assertFalse(accountOut("webrtc01"));
