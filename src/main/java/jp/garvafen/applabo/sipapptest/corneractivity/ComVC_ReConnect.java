@@ -134,6 +134,11 @@ public abstract class ComVC_ReConnect extends ParentConerActivity {
 				if (ComVC_ReConnect.this.isShowSettingsView()) {
 					return;
 				}
+				// Leaving during the guidance wait starts no reconnect.
+				ComVC_ReConnect.this.isStartTimer = false;
+				if (ComVC_ReConnect.this.reConnectTimer != null) {
+					ComVC_ReConnect.this.reConnectTimer.cancel();
+				}
 				ComVC_ReConnect.super.topMenuWithBtn(btn);
 			}
 		});

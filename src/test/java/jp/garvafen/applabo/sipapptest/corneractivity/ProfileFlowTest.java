@@ -1,6 +1,7 @@
 package jp.garvafen.applabo.sipapptest.corneractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -98,6 +99,23 @@ public class ProfileFlowTest {
         } finally {
             StandIns.backend("/stub/config?play_cnt=3");
         }
+    }
+
+    /** Exit pressed on the reconnect page while its guidance plays: no reconnect follows. */
+    @Test
+    public void pfSepExitDuringTheReconnectGuidanceEndsTheCorner() throws Exception {
+        recordGuidance();
+        walk = new CornerWalk("4097", "&type=pf-sep");
+        walk.on(PF_ts_sep_01.class);
+        walk.press(R.id.btnFooterRight).on(PF_ts_sep_03.class);
+        for (int i = 0; i < 20 && players.isEmpty(); i++) {
+            walk.runner.run(50);
+        }
+        walk.press(R.id.btnTopMenu).expectEnd();
+        walk.runner.run(3000);
+        List<String> fronts = walk.runner.fronts;
+        assertFalse(fronts.toString(), fronts.subList(fronts.lastIndexOf("PF_ts_sep_03"), fronts.size())
+                .contains("PF_ts_sep_01"));
     }
 
     /** Lets MediaPlayer take any sound and keeps each one, to see the reconnect page's guidance. */
