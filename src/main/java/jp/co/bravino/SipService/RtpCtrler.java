@@ -388,7 +388,7 @@ public class RtpCtrler {
             instance.sendingDtmf = true;
             // The tone lasts dtmfInbandSendNum frames of 160 samples, e.g. 25 × 160 = 4000
             // samples, which is 500 ms at 8 kHz.
-            int dataLen = dtmfInbandSendNum * 160;
+            int dataLen = dtmfInbandSendNum * PACKET_NUM;
             short[] makeData = makeDtmfInband(keys[0], dataLen);
             int currentPos = 0;
             while (true) {

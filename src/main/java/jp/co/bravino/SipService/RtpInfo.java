@@ -3,6 +3,7 @@ package jp.co.bravino.SipService;
 import java.util.Random;
 
 import jp.co.bravino.MediaCtrler.AudioCodecCtrler.CODEC_TYPE;
+import jp.co.bravino.SipApi.SipConst;
 
 /**
  * Builds outgoing RTP packets with a fixed 12-byte header and no CSRC list; seq, ts and marker
@@ -135,18 +136,18 @@ public class RtpInfo {
 	private void setpt(CODEC_TYPE codecType, int codingType, boolean dtmfFlg) {
 		// DTMF gets 101 only when codingType is 1; otherwise the codec decides, and any unlisted
 		// codec falls back to 10 like LPCM.
-		if (dtmfFlg && codingType == 1)
-			payloadType = (byte) 101;
+		if (dtmfFlg && codingType == SipConst.DTMF_MODE_RFC2833)
+			payloadType = SipConst.PAYLOAD_TYPE_DTMF;
 		else
 		if (codecType.equals(CODEC_TYPE.G711U)) {
-			payloadType = (byte) 0;
+			payloadType = SipConst.PAYLOAD_TYPE_G711U;
 		} else if (codecType.equals(CODEC_TYPE.SPEEX)) {
-			payloadType = (byte) 110;
+			payloadType = SipConst.PAYLOAD_TYPE_SPEEX;
 		} else if (codecType.equals(CODEC_TYPE.LPCM)) {
-			payloadType = (byte) 10;
+			payloadType = SipConst.PAYLOAD_TYPE_LPCM;
 		}
 		else{
-			payloadType = (byte) 10;
+			payloadType = SipConst.PAYLOAD_TYPE_LPCM;
 		}
 	}
 
