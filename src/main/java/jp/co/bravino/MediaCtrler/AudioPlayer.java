@@ -133,7 +133,7 @@ public class AudioPlayer {
                             if(volumeMultiplier >= 0) {
                                 for(int vi = 0; vi < temp.length ;vi ++){
                                     //clip処理
-                                    double sample = ((double)temp[vi]) * volumeMultiplier;
+                                    double sample = temp[vi] * volumeMultiplier;
                                     // Clips to the 16-bit range so that a gain above 1.0 saturates
                                     // instead of wrapping around on the cast.
                                     sample = (sample > Short.MAX_VALUE)?Short.MAX_VALUE:sample;

@@ -198,8 +198,8 @@ public class RtpCtrler {
                     while (instance.running == true) {
                         // Both queues are dequeued on every pass, so recorded audio is discarded
                         // while in-band DTMF is being sent.
-                        item = (short[])instance.dtmfSendQueue.queueDequeue();
-                        short[] recorderItem = (short[])instance.recorder.getQueue().queueDequeue();
+                        item = instance.dtmfSendQueue.queueDequeue();
+                        short[] recorderItem = instance.recorder.getQueue().queueDequeue();
                         if (item != null && instance.sendingDtmf == true) {
                             for (int i = 0; i < PACKET_NUM; i++) {
                                 frame[i] = item[i];
@@ -243,7 +243,7 @@ public class RtpCtrler {
                 try {
                     while (instance.running == true) {
                         // 受信。
-                        byte[] packet = (byte[])instance.socket.getRecvQueue().queueDequeue();
+                        byte[] packet = instance.socket.getRecvQueue().queueDequeue();
                         if (packet == null) {
                             try {
                                 Thread.sleep(SLEEP_TIME_WAIT_RECV_QUEUE);
@@ -509,7 +509,7 @@ public class RtpCtrler {
 
         // Returns the stored length in milliseconds: num × 20, e.g. 15 frames gives 300 ms, and a
         // 6000 ms request is capped to 5000.
-        return (int)((num * 160000) / 8000);
+        return (num * 160000) / 8000;
     }
     
     // 受信したQueueの中身が貯まると遅延が大きくなるので、rtp周りのQueueをクリアする。

@@ -149,7 +149,7 @@ public class TcpSocketCtrler extends Thread {
 		}
 
 		try {
-			socket.getOutputStream().write((byte[]) data, offset, len);
+			socket.getOutputStream().write(data, offset, len);
 			if (flush)
 				socket.getOutputStream().flush();
 		} catch (IOException e) {

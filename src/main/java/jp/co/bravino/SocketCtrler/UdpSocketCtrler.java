@@ -170,7 +170,7 @@ public class UdpSocketCtrler extends Thread {
 						// At most one queued datagram is sent per loop pass, so with a 10 ms wait
 						// the send rate can be limited to about 100 per second.
 						sendBuffer.clear();
-						byte[] parray = (byte[]) sendQueue.queueDequeue();
+						byte[] parray = sendQueue.queueDequeue();
 						if (parray != null) {
 							sendBuffer.put(parray);
 							sendBuffer.flip();
@@ -208,7 +208,7 @@ public class UdpSocketCtrler extends Thread {
 							byte[] sendArray = new byte[maxSendLen];
 							byte[] parray = null;
 							// Qから値取得
-							parray = (byte[]) sendQueue.queueDequeue();
+							parray = sendQueue.queueDequeue();
 
 							if (parray != null) {
 								// port用パケット作成
