@@ -268,7 +268,7 @@ public class RtpCtrler {
                         }
 
                         // シーケンスチェック。
-                        short sequenceNumber = RtpInfo.getSec(packet);
+                        short sequenceNumber = RtpInfo.getSeq(packet);
                         if (sequenceNumber != prevSeq + 1) {
                             // Treats the step from 127 to 0 as normal, not as packet loss.
                             if (!(sequenceNumber == 0 && prevSeq == 127)) {

@@ -63,7 +63,7 @@ public class RtpInfo {
 	}
 
 	//infoからseqを取り出す
-	static public short getSec(byte[] info) {
+	static public short getSeq(byte[] info) {
 	    // Fewer than 4 bytes cannot hold the sequence field, so -1 is returned, which is also a
 	    // valid sequence value.
 	    if (info.length<4){
@@ -71,8 +71,8 @@ public class RtpInfo {
 	    }
 		// Bytes 2 and 3 are joined big-endian, masking each to 0..255 so sign extension cannot
 		// spill into the high byte.
-		short sec = (short)(((0x000000FF & ((int)info[2]))<<8)|(0x000000FF & ((int)info[3])));
-		return sec;
+		short seq = (short)(((0x000000FF & ((int)info[2]))<<8)|(0x000000FF & ((int)info[3])));
+		return seq;
 	}
 
 	/**

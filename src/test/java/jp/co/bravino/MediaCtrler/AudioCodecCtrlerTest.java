@@ -62,6 +62,6 @@ public class AudioCodecCtrlerTest {
         for (int i = 0; i < 300; i++) {
             packet = rtp.getRtpPacket(new byte[160], 160, 160, AudioCodecCtrler.CODEC_TYPE.G711U, 0, false);
         }
-        assertEquals(300, RtpInfo.getSec(packet));
+        assertEquals(300, RtpInfo.getSeq(packet));
     }
 }
