@@ -134,14 +134,14 @@ public class AudioCodecCtrler {
 
     /**
      * 対応するDTMFの低周波数を返す
-     * @param _c _c
+     * @param key DTMFキー
      * @return low周波数
      */
-    public static int getDtmfLowHz(byte _c){
+    public static int getDtmfLowHz(byte key){
         // Keys 0 to 9 map to their digits, and 10 and 11 are the two extra keys on the bottom row;
         // any other value returns 0.
         int hz = 0;
-        switch( _c ){
+        switch( key ){
         case 1:
         case 2:
         case 3:
@@ -168,13 +168,13 @@ public class AudioCodecCtrler {
 
     /**
      * 対応するDTMFの高周波数を返す
-     * @param _c _c
+     * @param key DTMFキー
      * @return high周波数
      */
-    public static int getDtmfHighHz(byte _c){
+    public static int getDtmfHighHz(byte key){
         // The columns are 1/4/7/10, 2/5/8/0 and 3/6/9/11; any other value returns 0.
         int hz = 0;
-        switch( _c ){
+        switch( key ){
         case 1:
         case 4:
         case 7:

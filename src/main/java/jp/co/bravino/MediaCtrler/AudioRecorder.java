@@ -222,10 +222,10 @@ public class AudioRecorder {
     /**
      * 無音化
      *
-     * @param _val 無音化する/しない
+     * @param vanish 無音化する/しない
      */
-    public void setSoundVanish(boolean _val) {
-        this.isVanish = _val;
+    public void setSoundVanish(boolean vanish) {
+        this.isVanish = vanish;
     }
 
     /**
