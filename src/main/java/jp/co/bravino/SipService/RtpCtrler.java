@@ -214,8 +214,8 @@ public class RtpCtrler {
                             continue;
                         }
                         
-                        // 160 samples take at most 320 bytes once encoded. The second-to-last
-                        // argument advances the RTP timestamp by 160 samples per frame.
+                        // 160 samples take at most 320 bytes once encoded. The third argument of
+                        // enqueueRtpPacket advances the RTP timestamp by 160 samples per frame.
                         encodedData = new byte[(PACKET_NUM * 2)];
                         int encodedLen = instance.codecCtrler.codecEncode(frame, encodedData, PACKET_NUM);
                         
