@@ -47,14 +47,12 @@ public class BackgroundMicrophoneService extends Service {
 
     // 通知の生成
     private Notification createNotification() {
-        // The value 0 is the same as NotificationCompat.PRIORITY_DEFAULT; it only matters on
-        // systems older than 8.0, where channels do not exist.
-        int PRIORITY_DEFAULT = 0;
+        // The priority only matters on systems older than 8.0, where channels do not exist.
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(getString(R.string.app_name))   // 通知に表示されるタイトル
                 .setContentText(NOTIFICATION_TITLE)                 // 通知に表示されるテキスト
                 .setSmallIcon(R.drawable.ic_launcher)              // 通知に表示されるアイコン
-                .setPriority(PRIORITY_DEFAULT)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .build();
     }
 
