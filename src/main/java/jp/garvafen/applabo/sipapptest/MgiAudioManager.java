@@ -18,7 +18,7 @@ public class MgiAudioManager {
 	 * Compared with and passed straight to AudioManager.getMode and setMode.
 	 */
 	private static final int APP_AUDIO_MODE_INITIAL = AudioManager.MODE_NORMAL;
-	private static final int APP_AUDIO_MODE_IN_TALKING = 3;
+	private static final int APP_AUDIO_MODE_IN_TALKING = AudioManager.MODE_IN_COMMUNICATION;
 
 	// singleton
 	private static MgiAudioManager instance = null;
