@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jp.co.bravino.SipApi.SipCallState;
 import jp.co.bravino.Util.LogUtil;
 import jp.co.bravino.a9softphoneapi.SipService;
 import jp.co.bravino.a9softphoneapi.SipServiceConf;
@@ -259,12 +260,12 @@ public class DialActivity extends SipCommonActivity {
                 switch (state) {
                     // State 2 restores the usable call button; state 4 moves to the talking
                     // screen; every other state disables calling.
-                    case 2:
+                    case SipCallState.IDLE:
                         mam.setAudioModeBeforeTalk();
                         setOnClickListenerCall();
                         break;
 
-                    case 4:
+                    case SipCallState.BUSY:
                         mam.setAudioModePrepareTalk(true);
                         Intent intent = new Intent(DialActivity.this, TalkingActivity.class);
                         prepareForTransition(intent);

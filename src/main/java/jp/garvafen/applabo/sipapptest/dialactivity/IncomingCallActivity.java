@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
+import jp.co.bravino.SipApi.SipCallState;
 import jp.co.bravino.Util.LogUtil;
 import jp.co.bravino.a9softphoneapi.SipService;
 import jp.garvafen.applabo.sipapptest.MgiAudioManager;
@@ -108,13 +109,13 @@ public class IncomingCallActivity extends SipCommonActivity {
                 // State 3 leaves the screen as is; any state other than 3 or 4 ends the call and
                 // returns to dialling.
                 switch ( state ) {
-                    case 4:
+                    case SipCallState.BUSY:
                         mam.setAudioModePrepareTalk(true);
                         Intent intent = new Intent(IncomingCallActivity.this, TalkingActivity.class);
                         prepareForTransition(intent);
                         break;
 
-                    case 3:
+                    case SipCallState.WAIT_BUSY:
                         break;
 
                     default:

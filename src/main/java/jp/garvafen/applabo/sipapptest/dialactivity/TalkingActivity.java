@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jp.co.bravino.SipApi.SipCallState;
 import jp.co.bravino.Util.LogUtil;
 import jp.co.bravino.a9softphoneapi.SipService;
 import jp.garvafen.applabo.sipapptest.BackgroundMicrophoneService;
@@ -264,7 +265,7 @@ public class TalkingActivity extends SipCommonActivity
 		int intState = Integer.valueOf(state);
 		// Any state other than 3 or 4 ends the call and leaves this screen, so a new state value
 		// must be added here to keep the screen open.
-		if (intState != 3 && intState != 4)
+		if (intState != SipCallState.WAIT_BUSY && intState != SipCallState.BUSY)
 		{
 		// 状態3・4以外の場合は画面を閉じる
 			closeView();
