@@ -20,6 +20,7 @@ import jp.co.bravino.Util.LogUtil;
 import jp.co.bravino.a9softphoneapi.SipService;
 import jp.co.bravino.a9softphoneapi.SipServiceConf;
 import jp.co.bravino.a9softphoneapi.SipSettingsInfo;
+import jp.garvafen.applabo.sipapptest.AppConst;
 import jp.garvafen.applabo.sipapptest.AppUtil;
 import jp.garvafen.applabo.sipapptest.MgiAudioManager;
 import jp.garvafen.applabo.sipapptest.R;
@@ -49,7 +50,7 @@ public class DialActivity extends SipCommonActivity {
         // The service is started before its configuration and SIP info are set, so later static
         // calls on SipService have a running service to act on.
         startService(new Intent(getApplicationContext(), SipService.class));
-        SipService.setConf(new SipServiceConf(30, true, false));
+        SipService.setConf(new SipServiceConf(AppConst.SIPSERVICE_RTP_TIMEOUT, AppConst.SIPSERVICE_PAUSE_ON_CALLSTATERINGING, AppConst.SIPSERVICE_DISCONNECT_ON_SIPMSGENDED));
         // Marking the SIP info as changed makes initializeView push credentials to the service and
         // start monitoring on this first creation.
         UserSettingsInfo.setChgSipInfo(true);
