@@ -62,14 +62,14 @@ public class ViewingInfo {
 		// A fresh visit starts at one play, since the first playback counts before any button
 		// press.
 		viewInfo.playedCnt = 1;
-		viewInfo.maxPlayCnt = -1;
+		viewInfo.maxPlayCnt = AppConst.URL_INFO_PLAY_CNT_DEFAULT_INT;
 		// Empty, missing or non-numeric play limits all fall back to -1, which isNextEnabled
 		// treats as unlimited.
 		if (null != str_value && 0 < str_value.length()) {
 			try{
 				viewInfo.maxPlayCnt = Integer.valueOf(str_value);
 			} catch (NumberFormatException e) {
-				viewInfo.maxPlayCnt = -1;
+				viewInfo.maxPlayCnt = AppConst.URL_INFO_PLAY_CNT_DEFAULT_INT;
 			}
 		}
 
@@ -77,24 +77,24 @@ public class ViewingInfo {
 		str_value = info.getEndShowTime();
 		// The forced display time defaults to 5 when absent or unparsable; the same 5 is the read
 		// default in getUserDefaults.
-		viewInfo.endShowTime = 5;
+		viewInfo.endShowTime = AppConst.URL_INFO_END_SHOW_TIME_DEFAULT_INT;
 		if (null != str_value && 0 < str_value.length()) {
 			try{
 				viewInfo.endShowTime = Integer.valueOf(str_value);
 			} catch (NumberFormatException e) {
-				viewInfo.endShowTime = 5;
+				viewInfo.endShowTime = AppConst.URL_INFO_END_SHOW_TIME_DEFAULT_INT;
 			}
 		}
 
 		// 音声ガイダンス再生後に、DTMFが送信される「0」から「9」ボタンの表示数を取得
 		str_value = info.getSendDtmfCnt();
 		// Three DTMF buttons are shown unless the URL gives a valid number.
-		viewInfo.sendDtmfCnt = 3;
+		viewInfo.sendDtmfCnt = AppConst.URL_INFO_SEND_DTMF_CNT_DEFAULT_INT;
 		if (null != str_value && 0 < str_value.length()) {
 			try {
 				viewInfo.sendDtmfCnt = Integer.valueOf(str_value);
 			} catch(NumberFormatException e) {
-				viewInfo.sendDtmfCnt = 3;
+				viewInfo.sendDtmfCnt = AppConst.URL_INFO_SEND_DTMF_CNT_DEFAULT_INT;
 			}
 		}
 
@@ -140,9 +140,9 @@ public class ViewingInfo {
 		// Read defaults differ from the write defaults: playedCnt defaults to 0 here but starts at
 		// 1 when built from a URL.
 		String playedCnt = prefs.getString("viewingInfoPlayedCnt", "0");
-		String maxPlayCnt = prefs.getString("viewingInfoMaxPlayCnt", "-1");
-		String endShowTime = prefs.getString("viewingInfoEndShowTime", "5");
-		String strSendDtmfCnt = prefs.getString("viewingInfoSendDtmfCnt", "3");
+		String maxPlayCnt = prefs.getString("viewingInfoMaxPlayCnt", AppConst.URL_INFO_PLAY_CNT_DEFAULT_STR);
+		String endShowTime = prefs.getString("viewingInfoEndShowTime", AppConst.URL_INFO_END_SHOW_TIME_DEFAULT_STR);
+		String strSendDtmfCnt = prefs.getString("viewingInfoSendDtmfCnt", AppConst.URL_INFO_SEND_DTMF_CNT_DEFAULT_STR);
 		String isOldVer = prefs.getString("viewingInfoIsOldVer", "false");
 
 		ViewingInfo viewInfo = new ViewingInfo();
