@@ -209,7 +209,7 @@ public class UrlSchemeInfo implements Serializable , Cloneable{
     /////////////////////////////////////////////////////////
     public void openURL(final Context context) {
         LogUtil.i(TAG_NAME, "openURL");
-        UrlSchemeInfo info = (UrlSchemeInfo) userDefault;
+        UrlSchemeInfo info = userDefault;
         info.isValidTranURL = false;
 
         AppDelegate.sharedManager().applicationWillTerminate();
