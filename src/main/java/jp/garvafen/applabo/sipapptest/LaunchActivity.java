@@ -323,19 +323,19 @@ public class LaunchActivity extends ActivityCommon {
         }
     }
 
-    private void checkPermission(String[] jobs) {
+    private void checkPermission(String[] permissions) {
         LogUtil.i(TAG_NAME, "");
 
         // 引数で渡された権限すべてをパーミッション要求
         RxPermissions rxPermissions = new RxPermissions(this);
         // Each permission result is ANDed into one boolean seeded with true, so a single denial
         // sends the user to the settings dialog. An empty list passes.
-        rxPermissions.requestEach(jobs)
+        rxPermissions.requestEach(permissions)
                 .flatMap((r) -> Observable.just(r.granted))
                 .reduce(true, (r1, r2) -> r1 && r2)
                 .subscribe(
-                        (e) -> {
-                            if (e) {
+                        (allGranted) -> {
+                            if (allGranted) {
                                 LogUtil.d(TAG_NAME, "invoke:checkSignUp");
                                 initFlow();
                             } else {
