@@ -16,7 +16,6 @@ password that the WebSocket stand-in refuses), /stub/sipws_bye?user=
 (the WebSocket stand-in ends that user's call with BYE; without user, every open call).
 """
 import argparse, json, ssl, threading, time
-from urllib.parse import urlsplit as _split
 
 import sipws
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -156,7 +155,7 @@ def main():
     state["dial_accounts"] = a.dial_accounts.split(",")
     state["config"]["websocket_uri"] = a.websocket_uri
     global sipws_server
-    sipws_server = sipws.SipWsServer(state, lock, a.host, _split(a.websocket_uri).port)
+    sipws_server = sipws.SipWsServer(state, lock, a.host, urlsplit(a.websocket_uri).port)
     threading.Thread(target=sipws_server.serve, daemon=True).start()
     server = ThreadingHTTPServer((a.host, a.port), Handler)
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
