@@ -96,7 +96,7 @@ public abstract class ComVC_TalkTime2Btn extends ParentConerActivity {
 	 */
 	private void setOnClickListenerFooterLeft() {
 		final OriginalBtn btn = (OriginalBtn) findViewById(R.id.btnFooterLeft);
-		((OriginalBtn) btn).setLayout(super.getRelativeRayout());
+		btn.setLayout(super.getRelativeRayout());
 		setFooterLeft(btn);
 		// Disabled after setFooterLeft so a subclass cannot leave it enabled here; enabling is
 		// left to later code.
@@ -108,7 +108,7 @@ public abstract class ComVC_TalkTime2Btn extends ParentConerActivity {
 				if(ComVC_TalkTime2Btn.this.isShowSettingsView()) return;
 				// Clicks are ignored while the settings view is showing, even when the button is
 				// enabled.
-				onFooterLeft((OriginalBtn) btn);
+				onFooterLeft(btn);
 			}
 		});
 	}
@@ -121,7 +121,7 @@ public abstract class ComVC_TalkTime2Btn extends ParentConerActivity {
 	 */
 	private void setOnClickListenerFooterRight() {
 		final OriginalBtn btn = (OriginalBtn) findViewById(R.id.btnFooterRight);
-		((OriginalBtn) btn).setLayout(super.getRelativeRayout());
+		btn.setLayout(super.getRelativeRayout());
 		setFooterRight(btn);
 		btn.setEnabled(false);
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -129,7 +129,7 @@ public abstract class ComVC_TalkTime2Btn extends ParentConerActivity {
 			public void onClick(View v) {
 				// 設定Viewが表示中ならクリックしない
 				if(ComVC_TalkTime2Btn.this.isShowSettingsView()) return;
-				onFooterRight((OriginalBtn) btn);
+				onFooterRight(btn);
 			}
 		});
 	}
@@ -142,7 +142,7 @@ public abstract class ComVC_TalkTime2Btn extends ParentConerActivity {
 	 */
 	private void setOnClickListenerMiddle() {
 		final OriginalBtn btn = (OriginalBtn) findViewById(R.id.btnMiddle);
-		((OriginalBtn) btn).setLayout(super.getRelativeRayout());
+		btn.setLayout(super.getRelativeRayout());
 		setMiddle(btn);
 		btn.setEnabled(false);
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -150,7 +150,7 @@ public abstract class ComVC_TalkTime2Btn extends ParentConerActivity {
 			public void onClick(View v) {
 				// 設定Viewが表示中ならクリックしない
 				if(ComVC_TalkTime2Btn.this.isShowSettingsView()) return;
-				onMiddle((OriginalBtn) btn);
+				onMiddle(btn);
 			}
 		});
 	}
@@ -163,7 +163,7 @@ public abstract class ComVC_TalkTime2Btn extends ParentConerActivity {
 	 */
 	private void setOnClickListenerLower() {
 		final OriginalBtn btn = (OriginalBtn) findViewById(R.id.btnLower);
-		((OriginalBtn) btn).setLayout(super.getRelativeRayout());
+		btn.setLayout(super.getRelativeRayout());
 		setLower(btn);
 		btn.setEnabled(false);
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -171,7 +171,7 @@ public abstract class ComVC_TalkTime2Btn extends ParentConerActivity {
 			public void onClick(View v) {
 				// 設定Viewが表示中ならクリックしない
 				if(ComVC_TalkTime2Btn.this.isShowSettingsView()) return;
-				onLower((OriginalBtn) btn);
+				onLower(btn);
 			}
 		});
 	}

@@ -91,7 +91,7 @@ public abstract class ComVC_TalkTime3Btn extends ParentConerActivity {
 	 */
 	private void setOnClickListenerFooterLeft() {
 		final OriginalBtn btn = (OriginalBtn) findViewById(R.id.btnFooterLeft);
-		((OriginalBtn) btn).setLayout(super.getRelativeRayout());
+		btn.setLayout(super.getRelativeRayout());
 		setFooterLeft(btn);
 		// Every button starts disabled whatever the subclass set in setFooterLeft; enabling must
 		// happen later, for example in initializeView or by a timer.
@@ -101,7 +101,7 @@ public abstract class ComVC_TalkTime3Btn extends ParentConerActivity {
 			public void onClick(View v) {
 				// 設定Viewが表示中ならクリックしない
 				if(ComVC_TalkTime3Btn.this.isShowSettingsView()) return;
-				onFooterLeft((OriginalBtn) btn);
+				onFooterLeft(btn);
 			}
 		});
 	}
@@ -114,7 +114,7 @@ public abstract class ComVC_TalkTime3Btn extends ParentConerActivity {
 	 */
 	private void setOnClickListenerFooterRight() {
 		final OriginalBtn btn = (OriginalBtn) findViewById(R.id.btnFooterRight);
-		((OriginalBtn) btn).setLayout(super.getRelativeRayout());
+		btn.setLayout(super.getRelativeRayout());
 		setFooterRight(btn);
 		btn.setEnabled(false);
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -122,7 +122,7 @@ public abstract class ComVC_TalkTime3Btn extends ParentConerActivity {
 			public void onClick(View v) {
 				// 設定Viewが表示中ならクリックしない
 				if(ComVC_TalkTime3Btn.this.isShowSettingsView()) return;
-				onFooterRight((OriginalBtn) btn);
+				onFooterRight(btn);
 			}
 		});
 	}
@@ -135,7 +135,7 @@ public abstract class ComVC_TalkTime3Btn extends ParentConerActivity {
 	 */
 	private void setOnClickListenerUpper() {
 		final OriginalBtn btn = (OriginalBtn) findViewById(R.id.btnUpper);
-		((OriginalBtn) btn).setLayout(super.getRelativeRayout());
+		btn.setLayout(super.getRelativeRayout());
 		setUpper(btn);
 		btn.setEnabled(false);
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -145,7 +145,7 @@ public abstract class ComVC_TalkTime3Btn extends ParentConerActivity {
 				if(ComVC_TalkTime3Btn.this.isShowSettingsView()) return;
 				// Guarded by the settings-view check, so the subclass action never runs while
 				// settings are open.
-				onUpper((OriginalBtn) btn);
+				onUpper(btn);
 			}
 		});
 	}
@@ -158,7 +158,7 @@ public abstract class ComVC_TalkTime3Btn extends ParentConerActivity {
 	 */
 	private void setOnClickListenerMiddle() {
 		final OriginalBtn btn = (OriginalBtn) findViewById(R.id.btnMiddle);
-		((OriginalBtn) btn).setLayout(super.getRelativeRayout());
+		btn.setLayout(super.getRelativeRayout());
 		setMiddle(btn);
 		btn.setEnabled(false);
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -166,7 +166,7 @@ public abstract class ComVC_TalkTime3Btn extends ParentConerActivity {
 			public void onClick(View v) {
 				// 設定Viewが表示中ならクリックしない
 				if(ComVC_TalkTime3Btn.this.isShowSettingsView()) return;
-				onMiddle((OriginalBtn) btn);
+				onMiddle(btn);
 			}
 		});
 	}
@@ -179,7 +179,7 @@ public abstract class ComVC_TalkTime3Btn extends ParentConerActivity {
 	 */
 	private void setOnClickListenerLower() {
 		final OriginalBtn btn = (OriginalBtn) findViewById(R.id.btnLower);
-		((OriginalBtn) btn).setLayout(super.getRelativeRayout());
+		btn.setLayout(super.getRelativeRayout());
 		setLower(btn);
 		btn.setEnabled(false);
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -187,7 +187,7 @@ public abstract class ComVC_TalkTime3Btn extends ParentConerActivity {
 			public void onClick(View v) {
 				// 設定Viewが表示中ならクリックしない
 				if(ComVC_TalkTime3Btn.this.isShowSettingsView()) return;
-				onLower((OriginalBtn) btn);
+				onLower(btn);
 			}
 		});
 	}

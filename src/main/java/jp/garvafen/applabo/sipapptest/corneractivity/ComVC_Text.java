@@ -69,7 +69,7 @@ public abstract class ComVC_Text extends ParentConerActivity {
 	 */
 	private void setOnClickListenerFooterLeft() {
 		final OriginalBtn btn = (OriginalBtn) findViewById(R.id.btnFooterLeft);
-		((OriginalBtn) btn).setLayout(super.getRelativeRayout());
+		btn.setLayout(super.getRelativeRayout());
 		setFooterLeft(btn);
 		// Unlike the talk-time screens, the footer buttons here start enabled, so they can be
 		// pressed at once.
@@ -80,7 +80,7 @@ public abstract class ComVC_Text extends ParentConerActivity {
 				// 設定Viewが表示中ならクリックしない
 				if(ComVC_Text.this.isShowSettingsView()) return;
 				// Blocked while the settings view is showing.
-				onFooterLeft((OriginalBtn) btn);
+				onFooterLeft(btn);
 			}
 		});
 	}
@@ -93,7 +93,7 @@ public abstract class ComVC_Text extends ParentConerActivity {
 	 */
 	private void setOnClickListenerFooterRight() {
 		final OriginalBtn btn = (OriginalBtn) findViewById(R.id.btnFooterRight);
-		((OriginalBtn) btn).setLayout(super.getRelativeRayout());
+		btn.setLayout(super.getRelativeRayout());
 		setFooterRight(btn);
 		btn.setEnabled(true);
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +101,7 @@ public abstract class ComVC_Text extends ParentConerActivity {
 			public void onClick(View v) {
 				// 設定Viewが表示中ならクリックしない
 				if(ComVC_Text.this.isShowSettingsView()) return;
-				onFooterRight((OriginalBtn) btn);
+				onFooterRight(btn);
 			}
 		});
 	}

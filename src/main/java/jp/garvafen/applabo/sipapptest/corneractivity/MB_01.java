@@ -46,37 +46,37 @@ public class MB_01 extends ComVC_3Btn {
 
 	@Override
 	protected void setFooterLeft(OriginalBtn btn) {
-		((OriginalBtn) btn).setSubTitle(getString(R.string.subtitle_btn_exit));
-		((OriginalBtn) btn).setResidEnabled(R.drawable.footerbotton_exit);
-		((OriginalBtn) btn).setResidDisabled(R.drawable.footerbottondown_exit);
+		btn.setSubTitle(getString(R.string.subtitle_btn_exit));
+		btn.setResidEnabled(R.drawable.footerbotton_exit);
+		btn.setResidDisabled(R.drawable.footerbottondown_exit);
 	}
 
 	@Override
 	protected void setFooterRight(OriginalBtn btn) {
-		((OriginalBtn) btn).setSubTitle(getString(R.string.subtitle_btn_next));
-		((OriginalBtn) btn).setResidEnabled(R.drawable.footerbotton_next);
-		((OriginalBtn) btn).setResidDisabled(R.drawable.footerbottondown_next);
+		btn.setSubTitle(getString(R.string.subtitle_btn_next));
+		btn.setResidEnabled(R.drawable.footerbotton_next);
+		btn.setResidDisabled(R.drawable.footerbottondown_next);
 	}
 
 	@Override
 	protected void setUpper(OriginalBtn btn) {
-		((OriginalBtn) btn).setSubTitle(getString(R.string.subtitle_btn_reply));
-		((OriginalBtn) btn).setResidEnabled(R.drawable.botton_reply);
-		((OriginalBtn) btn).setResidDisabled(R.drawable.bottondown_reply);
+		btn.setSubTitle(getString(R.string.subtitle_btn_reply));
+		btn.setResidEnabled(R.drawable.botton_reply);
+		btn.setResidDisabled(R.drawable.bottondown_reply);
 	}
 
 	@Override
 	protected void setMiddle(OriginalBtn btn) {
-		((OriginalBtn) btn).setSubTitle(getString(R.string.subtitle_btn_replay));
-		((OriginalBtn) btn).setResidEnabled(R.drawable.botton_replay);
-		((OriginalBtn) btn).setResidDisabled(R.drawable.bottondown_replay);
+		btn.setSubTitle(getString(R.string.subtitle_btn_replay));
+		btn.setResidEnabled(R.drawable.botton_replay);
+		btn.setResidDisabled(R.drawable.bottondown_replay);
 	}
 
 	@Override
 	protected void setLower(OriginalBtn btn) {
-		((OriginalBtn) btn).setSubTitle(getString(R.string.subtitle_btn_delete));
-		((OriginalBtn) btn).setResidEnabled(R.drawable.botton_delete);
-		((OriginalBtn) btn).setResidDisabled(R.drawable.bottondown_delete);
+		btn.setSubTitle(getString(R.string.subtitle_btn_delete));
+		btn.setResidEnabled(R.drawable.botton_delete);
+		btn.setResidDisabled(R.drawable.bottondown_delete);
 	}
 
 	@Override

@@ -83,31 +83,31 @@ public class MB_03 extends ComVC_3Btn {
 
 	@Override
 	protected void setFooterLeft(OriginalBtn btn) {
-		((OriginalBtn) btn).setSubTitle(getString(R.string.subtitle_btn_exit));
-		((OriginalBtn) btn).setResidEnabled(R.drawable.footerbotton_exit);
-		((OriginalBtn) btn).setResidDisabled(R.drawable.footerbottondown_exit);
+		btn.setSubTitle(getString(R.string.subtitle_btn_exit));
+		btn.setResidEnabled(R.drawable.footerbotton_exit);
+		btn.setResidDisabled(R.drawable.footerbottondown_exit);
 	}
 
 	@Override
 	protected void setFooterRight(OriginalBtn btn) {
-		((OriginalBtn) btn).setVisibility(View.INVISIBLE);
+		btn.setVisibility(View.INVISIBLE);
 	}
 
 	@Override
 	protected void setUpper(OriginalBtn btn) {
-		((OriginalBtn) btn).setVisibility(View.INVISIBLE);
+		btn.setVisibility(View.INVISIBLE);
 	}
 
 	@Override
 	protected void setMiddle(OriginalBtn btn) {
-		((OriginalBtn) btn).setSubTitle(getString(R.string.subtitle_btn_reccomplete));
-		((OriginalBtn) btn).setResidEnabled(R.drawable.botton_reccomplete);
-		((OriginalBtn) btn).setResidDisabled(R.drawable.bottondown_reccomplete);
+		btn.setSubTitle(getString(R.string.subtitle_btn_reccomplete));
+		btn.setResidEnabled(R.drawable.botton_reccomplete);
+		btn.setResidDisabled(R.drawable.bottondown_reccomplete);
 	}
 
 	@Override
 	protected void setLower(OriginalBtn btn) {
-		((OriginalBtn) btn).setVisibility(View.INVISIBLE);
+		btn.setVisibility(View.INVISIBLE);
 	}
 
 	@Override
