@@ -184,8 +184,6 @@ public abstract class ComVC_ReConnect extends ParentConerActivity {
 	 * @return 次の再生が可能な場合true
 	 */
 	private boolean isSuccessSendQuery(String nextURL, int nextCnt, int maxPlayCnt) {
-		final String TAG_RESULT = "result";
-
 		// nextURLが設定されている場合にのみ、パラメータにnextCntをつけて通知する。
 		if (nextURL == null || nextURL.length() == 0 || (maxPlayCnt != -1 && maxPlayCnt <= 1)) {
 			outputLog("次の接続情報がありません。\n終了します。");
@@ -204,7 +202,7 @@ public abstract class ComVC_ReConnect extends ParentConerActivity {
 		}
 
 		try {
-			Integer result = jsonResult.getInt(TAG_RESULT);
+			Integer result = jsonResult.getInt(KEY_RESULT_NEXT_URL);
 			// getInt never returns null and throws JSONException when the key is absent, so a
 			// missing result is handled by the catch below.
 			if (result == null || result != 0) {
@@ -212,8 +210,7 @@ public abstract class ComVC_ReConnect extends ParentConerActivity {
 				return false;
 			}
 
-			String keyPlayCnt = KEY_PLAYCNT_NEXT_URL;
-			int playCnt = jsonResult.getInt(keyPlayCnt);
+			int playCnt = jsonResult.getInt(KEY_PLAYCNT_NEXT_URL);
 			LogUtil.i(TAG_NAME, "playCnt=" + playCnt);
 			// A play count of 0 from the server ends the session; any other value replaces the
 			// stored maximum play count.
