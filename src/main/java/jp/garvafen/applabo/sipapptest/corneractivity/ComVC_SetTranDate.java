@@ -79,7 +79,7 @@ public abstract class ComVC_SetTranDate extends ParentConerActivity {
 		final OriginalBtn btnDecide = (OriginalBtn)findViewById(R.id.btnDecide);
 
 		// 通話開始3秒以内はボタンを押下させず、4秒経過した段階でボタンを押下可能にする。
-		if (startTime <= 2 + 1) {
+		if (startTime <= 3) {
 			// Only posts when some button is still enabled, so the disable is not re-posted every
 			// second.
 			if (btnFooterLeft.isEnabled() || btnSetTran.isEnabled() || btnDecide.isEnabled()) {
@@ -92,7 +92,7 @@ public abstract class ComVC_SetTranDate extends ParentConerActivity {
 					}
 				});
 			}
-		} else if (startTime == 2 + 2) {
+		} else if (startTime == 4) {
 			// 4秒後に有効にする。
 			handler.post(new Runnable() {
 				public void run() {
