@@ -161,14 +161,14 @@ public class PF_ts_01 extends ComVC_3Btn {
 	/**
 	 * 下ボタンの有効/無効を切り替える
 	 * 
-	 * @param isSave
+	 * @param enabled
 	 *            True：有効化する、False：無効化する
 	 */
-	private void chgStateBtnLower(final boolean isSave) {
+	private void chgStateBtnLower(final boolean enabled) {
 		// The lower button is looked up again each time rather than cached, so it always acts on
 		// the current layout's view.
 		OriginalBtn btnLower = (OriginalBtn) findViewById(R.id.btnLower);
-		btnLower.setEnabled(isSave);
+		btnLower.setEnabled(enabled);
 	}
 
 }

@@ -196,13 +196,13 @@ public class PF_ts_sep_01 extends ComVC_3Btn {
 	/**
 	 * 下ボタンの有効/無効を切り替える
 	 * 
-	 * @param isSave
+	 * @param enabled
 	 *            True：有効化する、False：無効化する
 	 */
-	private void chgStateBtnLower(final boolean isSave) {
+	private void chgStateBtnLower(final boolean enabled) {
 		LogUtil.i(TAG_NAME, "!!!");
 
 		OriginalBtn btnLower = (OriginalBtn) findViewById(R.id.btnLower);
-		btnLower.setEnabled(isSave);
+		btnLower.setEnabled(enabled);
 	}
 }
