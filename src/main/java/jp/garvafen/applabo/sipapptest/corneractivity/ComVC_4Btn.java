@@ -226,8 +226,8 @@ abstract public class ComVC_4Btn extends ParentConerActivity {
 	 * Called before the button is disabled and given its listener; only the look should be set
 	 * here.
 	 */
-	abstract protected void setBtn1(OriginalBtn btnMiddle);
-	abstract protected void onBtn1(OriginalBtn btnMiddle);
+	abstract protected void setBtn1(OriginalBtn btn);
+	abstract protected void onBtn1(OriginalBtn btn);
 
 	private void setOnClickListenerBtn2() {
 		final OriginalBtn btn = (OriginalBtn)findViewById(R.id.btnBtn2);
@@ -248,8 +248,8 @@ abstract public class ComVC_4Btn extends ParentConerActivity {
 			}
 		});
 	}
-	abstract protected void setBtn2(OriginalBtn btnMiddle);
-	abstract protected void onBtn2(OriginalBtn btnMiddle);
+	abstract protected void setBtn2(OriginalBtn btn);
+	abstract protected void onBtn2(OriginalBtn btn);
 
 	private void setOnClickListenerBtn3() {
 		final OriginalBtn btn = (OriginalBtn)findViewById(R.id.btnBtn3);
@@ -270,8 +270,8 @@ abstract public class ComVC_4Btn extends ParentConerActivity {
 			}
 		});
 	}
-	abstract protected void setBtn3(OriginalBtn btnMiddle);
-	abstract protected void onBtn3(OriginalBtn btnMiddle);
+	abstract protected void setBtn3(OriginalBtn btn);
+	abstract protected void onBtn3(OriginalBtn btn);
 
 	private void setOnClickListenerBtn4() {
 		final OriginalBtn btn = (OriginalBtn)findViewById(R.id.btnBtn4);
@@ -292,8 +292,8 @@ abstract public class ComVC_4Btn extends ParentConerActivity {
 			}
 		});
 	}
-	abstract protected void setBtn4(OriginalBtn btnMiddle);
-	abstract protected void onBtn4(OriginalBtn btnMiddle);
+	abstract protected void setBtn4(OriginalBtn btn);
+	abstract protected void onBtn4(OriginalBtn btn);
 
 	// ---------------------------------
 	// 以下に主要メソッドを実装する(END)
