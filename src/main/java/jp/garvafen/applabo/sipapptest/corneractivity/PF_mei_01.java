@@ -118,8 +118,8 @@ public class PF_mei_01 extends ComVC_4Btn {
         if(viewingInfo.isNextEnabled()) {
             // 次のメッセージを再生済みのメッセージ件数に加算
             viewingInfo.incrementPlayedCnt(this);
-            // The button is not disabled here (false), so the next message can be requested again;
-            // only the last message disables it.
+            // With false, sendNumbers leaves the button off after the tone; the delayed enable
+            // above turns it back on.
             super.sendNumbers("#", btn, false);
        // 次のメッセージがない(表示中のメッセージがメッセージの最後)の場合
         } else {

@@ -132,8 +132,8 @@ public class PF_mei_04 extends ComVC_3Btn {
 		OriginalBtn btn2= (OriginalBtn)findViewById(R.id.btnUpper);
 		OriginalBtn btn3= (OriginalBtn)findViewById(R.id.btnMiddle);
 		OriginalBtn btn4= (OriginalBtn)findViewById(R.id.btnLower);
-        // All four buttons are turned back on after the delay, and the check button is not
-        // disabled by sendNumbers (false), so the recording can be checked again.
+        // All four buttons are turned back on after the delay; with false, sendNumbers does not
+        // re-enable the check button itself, so it waits for that delay.
         enabledBtnsWithDelayTime(3, btn1, true,
 	                btn2, true, btn3, true, btn4, true);
 		
