@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.java_websocket.protocols.Protocol;
 
@@ -63,8 +64,8 @@ public class WebSocketConnection implements WebSocket {
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
-                WebSocketCloseNotification n = code == 1000 ? WebSocketCloseNotification.NORMAL
-                        : code == -1 ? WebSocketCloseNotification.CANNOT_CONNECT
+                WebSocketCloseNotification n = code == CloseFrame.NORMAL ? WebSocketCloseNotification.NORMAL
+                        : code == CloseFrame.NEVER_CONNECTED ? WebSocketCloseNotification.CANNOT_CONNECT
                         : WebSocketCloseNotification.CONNECTION_LOST;
                 handler.post(() -> observer.onClose(n, reason));
             }
