@@ -6,6 +6,7 @@ import android.view.SurfaceView;
 import java.util.HashMap;
 
 import jp.co.bravino.MediaCtrler.VideoRecorder2;
+import jp.co.bravino.SipApi.SipCallState;
 import jp.co.bravino.Util.LogUtil;
 import jp.co.bravino.Util.LogUtil.SoftPhoneLogLevel;
 
@@ -164,7 +165,7 @@ public class A9TalkStrategy implements TalkInfoMonitorStrategy {
 
 		// Call state 3 is treated as busy, as is an ongoing talk below; either way waitInfo is
 		// left unchanged.
-		if (SipService.callState() == 3) {
+		if (SipService.callState() == SipCallState.WAIT_BUSY) {
 			a9talkOutputLog(SoftPhoneLogLevel.w,"failed for busy (incoming call)");
 			a9talkOutputLog(SoftPhoneLogLevel.i,"end checkIncoming");
 			return null;
@@ -192,7 +193,7 @@ public class A9TalkStrategy implements TalkInfoMonitorStrategy {
 		int callState = SipService.callState();
 		// Accept proceeds only in call state 2; any other state returns false and leaves waitInfo
 		// as it is.
-		if (callState != 2) {
+		if (callState != SipCallState.IDLE) {
 			a9talkOutputLog(SoftPhoneLogLevel.w,"failed for invalid call state is " + callState);
 			a9talkOutputLog(SoftPhoneLogLevel.i,"end prepareAccept");
 			return false;

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jp.co.bravino.SipApi.SipCallState;
 import jp.co.bravino.SipApi.SipManager;
 import jp.co.bravino.SipService.Callback;
 import jp.co.bravino.SipService.CallbackDelegate;
@@ -260,7 +261,7 @@ public class SipService extends Service
 				&& servPort == sipSettingsInfo.getServPort() && codecType == sipSettingsInfo.getCodecType() &&
 				dtmfType == sipSettingsInfo.getDtmfType() && useTCP == sipSettingsInfo.getUseTransportTCP()) {
 			sipServiceOutputLog(SoftPhoneLogLevel.i,"not change sipInfo");
-			if (sipManager != null && sipManager.isConnected() == true && sipManager.getState() != 0) {
+			if (sipManager != null && sipManager.isConnected() == true && sipManager.getState() != SipCallState.NULL) {
 				sipServiceOutputLog(SoftPhoneLogLevel.i,"nothing to do for already registered");
 			} else {
 				sipServiceOutputLog(SoftPhoneLogLevel.i,"will register");
@@ -457,8 +458,8 @@ public class SipService extends Service
 		} 
 		int state = sipManager.getState();
 
-		// 4: call established, 3: on hold
-		if (state == 4 || state == 3) {
+		// BUSY: call established, WAIT_BUSY: call being set up
+		if (state == SipCallState.BUSY || state == SipCallState.WAIT_BUSY) {
 			return true;
 		} else {
 			return false;
@@ -468,7 +469,7 @@ public class SipService extends Service
 	public static String talkingUsername() {
 		int callState = callState();
 		// Names are only exposed while callState is 4, which includes any time RTP is running.
-		if(callState != 4){
+		if(callState != SipCallState.BUSY){
 			return null;
 		}
 		return talkingUsername;
@@ -478,11 +479,11 @@ public class SipService extends Service
 		// A running RTP stream wins over the SIP state, so callState reports 4 even when no
 		// manager exists.
 		if (SipManager.isRtpTalking()) {
-			return 4;
+			return SipCallState.BUSY;
 		} else if(sipManager != null && sipManager.isConnected() == true){
 			return sipManager.getState();
 		}
-		return 0;
+		return SipCallState.NULL;
 	}
 
 	public static String callStateStr() {
@@ -550,7 +551,7 @@ public class SipService extends Service
 
 	public static String talkingSipUsername(){
 		int callState = callState();
-		if(callState != 4){
+		if(callState != SipCallState.BUSY){
 			return null;
 		}
 		return talkingSipUsername;
