@@ -675,7 +675,7 @@ public class A9TalkStrategy implements TalkInfoMonitorStrategy {
 
 	@Override
 	public void outputLog(SoftPhoneLogLevel logLevel,
-			String loggedClass, String loggedFile, int loggedLine,
+			String loggedClass, String loggedMethod, int loggedLine,
 			String message, Throwable t) {
 		// Levels not listed fall back to error logging.
 		switch (logLevel) {
@@ -710,7 +710,7 @@ public class A9TalkStrategy implements TalkInfoMonitorStrategy {
 	 */
 	private void a9talkOutputLog(SoftPhoneLogLevel logLevel,String message,Throwable t) {
 		String loggedClass = "";
-		String loggedFile = "";
+		String loggedMethod = "";
 		int loggedLine = 0;
 		// The frame at index 5 is counted from the two wrapper overloads below, so adding or
 		// removing a wrapper level shifts which caller is recorded.
@@ -726,13 +726,13 @@ public class A9TalkStrategy implements TalkInfoMonitorStrategy {
 					int startidx = className.lastIndexOf(".");
 					if (startidx < className.length()) {
 						loggedClass = className.substring(startidx+1);
-						loggedFile = element.getMethodName();
+						loggedMethod = element.getMethodName();
 						loggedLine = element.getLineNumber();
 					}
 				}
 			}
 		}
-		outputLog(logLevel, loggedClass, loggedFile, loggedLine, message, t);
+		outputLog(logLevel, loggedClass, loggedMethod, loggedLine, message, t);
 	}
 
 }

@@ -98,18 +98,18 @@ public class TalkInfoMonitor {
 
     // DLC内で使用されているログのラッパー
     public boolean outputLog(
-            LogUtil.SoftPhoneLogLevel logType,
-            String tag,
-            String logMsg,
-            int maxNestNum,
-            String className,
-            Throwable thr) {
+            LogUtil.SoftPhoneLogLevel logLevel,
+            String loggedClass,
+            String loggedMethod,
+            int loggedLine,
+            String message,
+            Throwable t) {
         // Unlike the other methods, logging tolerates a missing strategy and returns false instead
         // of throwing.
         if (strategy == null) {
             return false;
         }
-        strategy.outputLog(logType, tag, logMsg, maxNestNum, className, thr);
+        strategy.outputLog(logLevel, loggedClass, loggedMethod, loggedLine, message, t);
         return true;
     }
 }

@@ -10,12 +10,12 @@ import jp.co.bravino.Util.LogUtil;
  */
 public interface TalkInfoMonitorStrategy {
     public void outputLog(
-            LogUtil.SoftPhoneLogLevel softPhoneLogLevel,
-            String func,
-            String msg,
-            int invite_time,
-            String localName,
-            Throwable e);
+            LogUtil.SoftPhoneLogLevel logLevel,
+            String loggedClass,
+            String loggedMethod,
+            int loggedLine,
+            String message,
+            Throwable t);
     public void startTalkMonitor();
     public void stopTalkMonitor();
     public HashMap<String,String> syncronizeInfoWithServer();
