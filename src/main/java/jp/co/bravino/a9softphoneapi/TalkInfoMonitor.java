@@ -40,8 +40,8 @@ public class TalkInfoMonitor {
      * Every forwarding method except outputLog needs a strategy set first, or it throws
      * NullPointerException.
      */
-    public HashMap<String, String> checkIncoming(String livechatContext) {
-        return strategy.checkIncoming(livechatContext);
+    public HashMap<String, String> checkIncoming(String username) {
+        return strategy.checkIncoming(username);
     }
 
     public boolean prepareAccept() {
@@ -52,12 +52,12 @@ public class TalkInfoMonitor {
         return strategy.decline();
     }
 
-    public String prepareInvite(String livechatContext) {
-        return strategy.prepareInvite(livechatContext);
+    public String prepareInvite(String remoteName) {
+        return strategy.prepareInvite(remoteName);
     }
 
-    public String prepareInviteWithLivechat(String livechatContext) {
-        return strategy.prepareInviteWithLivechat(livechatContext);
+    public String prepareInviteWithLivechat(String remoteName) {
+        return strategy.prepareInviteWithLivechat(remoteName);
     }
 
     public void startTalkMonitor() {
@@ -76,12 +76,12 @@ public class TalkInfoMonitor {
         return strategy.username();
     }
 
-    public String incomingUsername(String livechatContext) {
-        return strategy.incomingUsername(livechatContext);
+    public String incomingUsername(String extensionWithDomain) {
+        return strategy.incomingUsername(extensionWithDomain);
     }
 
-    public void startLivechat(String livechatAddress, int livechatPort, String livechatContext) {
-        strategy.startLivechat(livechatAddress, livechatPort, livechatContext);
+    public void startLivechat(String livechatAddress, int livechatPort, String displayUsername) {
+        strategy.startLivechat(livechatAddress, livechatPort, displayUsername);
     }
 
     public void stopLivechat() {
