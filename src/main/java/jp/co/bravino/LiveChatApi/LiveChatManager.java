@@ -35,8 +35,8 @@ public class LiveChatManager {
      * Calling this again replaces all three controllers without stopping the old ones; call
      * finalizeImageManager first.
      */
-    public void initializeImageManager(String messageServer, int timeoutMs, LiveChatConst.MSG_TYPE type){
-        msgCtrler_v2 = new MsgCtrler_v2(messageServer, timeoutMs);
+    public void initializeImageManager(String messageServer, int messageServerPort, LiveChatConst.MSG_TYPE type){
+        msgCtrler_v2 = new MsgCtrler_v2(messageServer, messageServerPort);
         msgCtrler_v2.setMsgType(type);
 
         dstrCtrler_v2 = new LiveDstrCtrler_v2();
@@ -61,12 +61,12 @@ public class LiveChatManager {
 
 
     /**
-     * prepare must run before sendStart, because sendStart uses the password and MTU set by
-     * prepare.
+     * prepare must run before sendStart, because sendStart uses the username and the video
+     * recorder set by prepare.
      */
-    public void openImageDistribution(String pass, String username, int port, int mtu){
-        dstrCtrler_v2.prepare(pass, mtu);
-        dstrCtrler_v2.sendStart(username, port);
+    public void openImageDistribution(String username, String host, int port, int videoCodecType){
+        dstrCtrler_v2.prepare(username, videoCodecType);
+        dstrCtrler_v2.sendStart(host, port);
     }
 
     public void closeImageDistribution(){
@@ -78,11 +78,11 @@ public class LiveChatManager {
     }
 
     /**
-     * Same ordering as distribution: prepare with the peer address before recvStart.
+     * Same ordering as distribution: prepare with the peer's name before recvStart.
      */
-    public void openImageLiveView(String ip, String pass, String username, int port, int mtu){
-        viewCtrler_v2.prepare(ip, pass, mtu);
-        viewCtrler_v2.recvStart(username, port);
+    public void openImageLiveView(String username, String to, String host, int port, int videoCodecType){
+        viewCtrler_v2.prepare(username, to, videoCodecType);
+        viewCtrler_v2.recvStart(host, port);
     }
 
     public void closeImageLiveView(){
@@ -146,8 +146,8 @@ public class LiveChatManager {
         msgCtrler_v2.msgListenStop(username);
     }
 
-    public void liveImageTalkCall(String to, int maxtalk, String limitsec){
-        msgCtrler_v2.msgLivetalkCall(to, maxtalk, limitsec);
+    public void liveImageTalkCall(String to, int videoCodecType, String id){
+        msgCtrler_v2.msgLivetalkCall(to, videoCodecType, id);
     }
 
     public void liveImageTalkCancel(String to, String id){
@@ -158,16 +158,15 @@ public class LiveChatManager {
         msgCtrler_v2.msgBye(to, id);
     }
 
-    public void liveImageTalkAccept(String id, String to){
-        msgCtrler_v2.msgLivetalkAccept(id, to);
+    public void liveImageTalkAccept(String to, String id){
+        msgCtrler_v2.msgLivetalkAccept(to, id);
     }
 
     /**
-     * Declining reuses the bye message; note the argument order is (id, to), which is the reverse
-     * of liveImageTalkStop.
+     * Declining reuses the bye message.
      */
-    public void liveImageTalkDecline(String id, String to){
-        msgCtrler_v2.msgBye(id, to);
+    public void liveImageTalkDecline(String to, String id){
+        msgCtrler_v2.msgBye(to, id);
     }
 
     public void liveImageReDistribution(int codectype){
