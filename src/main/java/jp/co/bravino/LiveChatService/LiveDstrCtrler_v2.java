@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Date;
 import java.util.Locale;
 
+import jp.co.bravino.LiveChatApi.LiveChatConst;
 import jp.co.bravino.MediaCtrler.VideoRecorder2;
 import jp.co.bravino.MediaCtrler.VideoRecorder2.PICTURE_LEVEL;
 import jp.co.bravino.SocketCtrler.SocketCallbackInterface;
@@ -442,17 +443,17 @@ public class LiveDstrCtrler_v2 {
 		
 		PICTURE_LEVEL picLevel = PICTURE_LEVEL.LOW;
 		
-		if(videoCodecType == 0)
+		if(videoCodecType == LiveChatConst.VIDEO_CODEC_TYPE_MIN)
 			picLevel = PICTURE_LEVEL.MIN;
-		else if(videoCodecType == 1)
+		else if(videoCodecType == LiveChatConst.VIDEO_CODEC_TYPE_LOW)
 			picLevel = PICTURE_LEVEL.LOW;
-		else if(videoCodecType == 2)
+		else if(videoCodecType == LiveChatConst.VIDEO_CODEC_TYPE_MID)
 			picLevel = PICTURE_LEVEL.MID;
-		else if(videoCodecType == 3)
+		else if(videoCodecType == LiveChatConst.VIDEO_CODEC_TYPE_HIGH)
 			picLevel = PICTURE_LEVEL.HIGH;
-		else if(videoCodecType == 4)
+		else if(videoCodecType == LiveChatConst.VIDEO_CODEC_TYPE_MAX)
 			picLevel = PICTURE_LEVEL.MAX;
-		else if(videoCodecType == 5)
+		else if(videoCodecType == LiveChatConst.VIDEO_CODEC_TYPE_WIFI)
 			picLevel = PICTURE_LEVEL.WIFI;
 
 		return picLevel;
