@@ -146,8 +146,7 @@ public class LiveViewCtrler_v2
 
 				try
 				{
-					String loginInfo = "";
-					loginInfo = username + "::" + to + ":";
+					String loginInfo = username + "::" + to + ":";
 					videoSocket.send( loginInfo.getBytes( "UTF8" ) );
 				}
 				catch ( UnsupportedEncodingException e )
@@ -502,19 +501,19 @@ public class LiveViewCtrler_v2
 			imgNum++;
 		}
 
-		double timePeriod = ( (double)System.currentTimeMillis() - timeStartMeasure ) / (double)1000;
+		double timePeriod = ( System.currentTimeMillis() - timeStartMeasure ) / 1000;
 		if ( timePeriod < MEASUREMENT_PERIOD_FOR_VIEW_NUM_PER_SEC )
 		{
 			return;
 		}
 
-		int imgNumPerSec = (int)( (double)imgNum / timePeriod );
+		int imgNumPerSec = (int)( imgNum / timePeriod );
 		LogUtil.v( TAG_NAME, "imgNumPerSec:" + imgNumPerSec );
 
 		timeStartMeasure = System.currentTimeMillis();
 		imgNum = 0;
 
-		double intervalLastChg = ( (double)System.currentTimeMillis() - timeLastChgQuality ) / (double)1000;
+		double intervalLastChg = ( System.currentTimeMillis() - timeLastChgQuality ) / 1000;
 
 		if ( intervalLastChg < MIN_INTERVAL_CHG_VIEW_QUALLITY )
 		{
