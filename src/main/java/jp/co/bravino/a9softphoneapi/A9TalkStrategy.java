@@ -629,7 +629,6 @@ public class A9TalkStrategy implements TalkInfoMonitorStrategy {
 
 		if(regSipInfoResult == null){
 			a9talkOutputLog(SoftPhoneLogLevel.w,"regSipInfo result is null");
-			regSipInfoResult = null;
 		}
 		return regSipInfoResult;
 	}
@@ -641,7 +640,6 @@ public class A9TalkStrategy implements TalkInfoMonitorStrategy {
 		
 		if(stateChangeResult == null){
 			a9talkOutputLog(SoftPhoneLogLevel.w,"stateChange result is null");
-			stateChangeResult = null;
 		}
 		return stateChangeResult;
 	}
@@ -652,7 +650,6 @@ public class A9TalkStrategy implements TalkInfoMonitorStrategy {
 		
 		if(stateChange6Result == null){
 			a9talkOutputLog(SoftPhoneLogLevel.w,"stateChange6 result is null");
-			stateChange6Result = null;
 		}
 		return stateChange6Result;
 	}
