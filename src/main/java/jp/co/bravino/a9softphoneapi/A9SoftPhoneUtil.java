@@ -312,7 +312,7 @@ public class A9SoftPhoneUtil {
         if (lastCTI_ID != null)
             param.put(COM_URL_PHP_PARAMETER_PARA_LAST_CTI_ID, lastCTI_ID);
         LogUtil.d("", "GetMyLog parameter" + param.toString());
-        JSONObject result = connect0(comURL, param);
+        JSONObject result = requestJsonToPHPServer(comURL, param);
         return result;
     }
 
@@ -343,11 +343,11 @@ public class A9SoftPhoneUtil {
         return resultHash;
     }
 
-    public static HashMap<String, String> comUpdateVideoStimr(String id, String type, String authId, String sid) {
+    public static HashMap<String, String> comUpdateVideoStimr(String id, String idcode, String authId, String sid) {
         HashMap<String, String> param = new HashMap<String, String>();
         param.put(COM_URL_PHP_PARAMETER_FUNC_NAME, "UpdateVideoStime");
         param.put(COM_URL_PHP_PARAMETER_PARA_CTI_ID, id);
-        param.put(COM_URL_PHP_PARAMETER_PARA_IDCODE, type);
+        param.put(COM_URL_PHP_PARAMETER_PARA_IDCODE, idcode);
         param.put(COM_URL_PHP_PARAMETER_PARA_AUTH_ID, authId);
         param.put(COM_URL_PHP_PARAMETER_PARA_SESSION_ID, sid);
         param.put(COM_URL_PHP_PARAMETER_PARA_APP_VERSION, appVersion);
@@ -359,10 +359,10 @@ public class A9SoftPhoneUtil {
         return resultHash;
     }
 
-    public static HashMap<String, String> comDeviceLog(String type, String logType, String log) {
+    public static HashMap<String, String> comDeviceLog(String idcode, String logType, String log) {
         HashMap<String, String> param = new HashMap<String, String>();
         param.put(COM_URL_PHP_PARAMETER_FUNC_NAME, "DevLog");
-        param.put(COM_URL_PHP_PARAMETER_PARA_IDCODE, type);
+        param.put(COM_URL_PHP_PARAMETER_PARA_IDCODE, idcode);
         param.put(COM_URL_PHP_PARAMETER_PARA_TYPE, logType);
         param.put(COM_URL_PHP_PARAMETER_PARA_LIB_VERSION, A9libVersion);
         param.put(COM_URL_PHP_PARAMETER_PARA_APP_VERSION, appVersion);
@@ -514,7 +514,7 @@ public class A9SoftPhoneUtil {
         return result;
     }
 
-    private static JSONObject connect0(String url_, HashMap<String, String> para) {
+    private static JSONObject requestJsonToPHPServer(String url_, HashMap<String, String> para) {
         PrintStream ps = null;
         try {
             URL url = new URL(url_);
