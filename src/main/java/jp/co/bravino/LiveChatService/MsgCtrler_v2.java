@@ -1028,12 +1028,12 @@ public class MsgCtrler_v2 {
     }
     
     private static String getT(String msg) {
-        int msgList = msg.indexOf(MSG_T);
-        if (msgList == -1) {
+        int startIndex = msg.indexOf(MSG_T);
+        if (startIndex == -1) {
             return null;
         }
 
-        String[] tList = msg.substring(msgList).split(MSG_REGAX);
+        String[] tList = msg.substring(startIndex).split(MSG_REGAX);
         return tList.length == 0 ? null : tList[0].replace(MSG_T, "");
     }
 }
