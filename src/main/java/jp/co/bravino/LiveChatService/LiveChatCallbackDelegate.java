@@ -245,9 +245,9 @@ public interface LiveChatCallbackDelegate {
 
         /**
          * 映像クオリティ変更の受信の呼び出し
-         * @param isDstr
+         * @param isHighQuality
          */
-        void recvChgViewQuality(boolean isDstr);
+        void recvChgViewQuality(boolean isHighQuality);
 
         /**
          * 受信映像描画の通知

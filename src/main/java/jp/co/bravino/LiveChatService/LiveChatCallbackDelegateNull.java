@@ -160,7 +160,7 @@ public class LiveChatCallbackDelegateNull implements LiveChatCallbackDelegate {
     public void recvCloseLiveView() {log();}
 
     @Override
-    public void recvChgViewQuality(boolean isDstr) {log();}
+    public void recvChgViewQuality(boolean isHighQuality) {log();}
 
     /**
      * Frame callbacks also go through log, so a missing delegate writes one log line for each
