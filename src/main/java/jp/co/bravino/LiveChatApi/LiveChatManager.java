@@ -16,7 +16,7 @@ public class LiveChatManager {
     private LiveViewCtrler_v2 viewCtrler_v2;
 
     /**
-     * Created eagerly, so the null check in sharedImageInstance never fires in the shown code.
+     * Created eagerly, so the null check in sharedImageInstance never fires.
      */
     private static LiveChatManager instance = new LiveChatManager();
 

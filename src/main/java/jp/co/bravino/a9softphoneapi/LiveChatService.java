@@ -14,7 +14,7 @@ import jp.co.bravino.Util.LogUtil;
 /**
  * Wraps the shared image LiveChatManager for one session and registers itself as the only
  * LiveChatCallback_v2 delegate, turning manager callbacks into LiveChatServiceDelegate events with
- * the codes above.
+ * the codes below.
  */
 public class LiveChatService implements LiveChatCallbackDelegate {
 
