@@ -418,7 +418,7 @@ public class LiveChatService implements LiveChatCallbackDelegate {
     // Distribution Server Callback
 
     @Override
-    public void recvOrderReListen(int OK) {
+    public void recvOrderReListen(int chg_qualify) {
         LogUtil.i(TAG_NAME, "");
         delegate.liveChatServiceDidChangeViewQuality();
     }
