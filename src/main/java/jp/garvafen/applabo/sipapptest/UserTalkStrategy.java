@@ -17,7 +17,7 @@ public class UserTalkStrategy implements TalkInfoMonitorStrategy {
 	}
 
 	@Override
-	public void outputLog(LogUtil.SoftPhoneLogLevel logLevel, String tag,String msg, int lineNumber, String fileName, Throwable th) {
+	public void outputLog(LogUtil.SoftPhoneLogLevel logLevel, String loggedClass, String loggedMethod, int loggedLine, String message, Throwable t) {
 	}
 
 	@Override
