@@ -114,6 +114,10 @@ public abstract class ComVC_ReConnect extends ParentConerActivity {
 			player.stop();
 		}
 		// A screen left during the guidance wait starts no reconnect.
+		stopReConnectTimer();
+	}
+
+	private void stopReConnectTimer() {
 		this.isStartTimer = false;
 		if (this.reConnectTimer != null) {
 			this.reConnectTimer.cancel();
@@ -135,10 +139,7 @@ public abstract class ComVC_ReConnect extends ParentConerActivity {
 					return;
 				}
 				// Leaving during the guidance wait starts no reconnect.
-				ComVC_ReConnect.this.isStartTimer = false;
-				if (ComVC_ReConnect.this.reConnectTimer != null) {
-					ComVC_ReConnect.this.reConnectTimer.cancel();
-				}
+				ComVC_ReConnect.this.stopReConnectTimer();
 				ComVC_ReConnect.super.topMenuWithBtn(btn);
 			}
 		});
@@ -276,10 +277,7 @@ public abstract class ComVC_ReConnect extends ParentConerActivity {
 			this.reConnectCnt = 0;
 			// isStartTimer is set true only after scheduling, so onPostExecute falls back to the
 			// top menu whenever the query fails.
-			this.isStartTimer = false;
-			if (this.reConnectTimer != null) {
-				this.reConnectTimer.cancel();
-			}
+			stopReConnectTimer();
 			// A daemon timer, so it does not keep the process alive; any earlier timer is
 			// cancelled first so only one ticks.
 			this.reConnectTimer = new Timer(true);
